@@ -1,0 +1,53 @@
+package xyz.weldero.kakeibo.data.repository
+
+import android.content.Context
+import android.net.Uri
+import java.io.File
+import java.io.FileOutputStream
+
+object ProfileImageStorage {
+
+    fun saveProfileImageToInternalStorage(
+        context: Context,
+        sourceUri: Uri,
+    ): String? {
+        return try {
+            val profileDir = File(context.filesDir, "profile")
+            if (!profileDir.exists()) {
+                profileDir.mkdirs()
+            }
+
+            // The timestamp name gives every save a new file, so the previous image must be
+            // removed with deleteProfileImage.
+            val destinationFile = File(
+                profileDir,
+                "profile_${System.currentTimeMillis()}.jpg"
+            )
+
+            context.contentResolver.openInputStream(sourceUri)?.use { inputStream ->
+                FileOutputStream(destinationFile).use { outputStream ->
+                    inputStream.copyTo(outputStream)
+                }
+            }
+
+            destinationFile.absolutePath
+        } catch (e: Exception) {
+            e.printStackTrace()
+            null
+        }
+    }
+
+    fun deleteProfileImage(path: String?) {
+        // Null or blank means there is no stored image, so this is a no-op.
+        if (path.isNullOrBlank()) return
+
+        try {
+            val file = File(path)
+            if (file.exists()) {
+                file.delete()
+            }
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package xyz.weldero.kakeibo.ui.chart
+
+/**
+ * Click callback that only calls onPreviousClicked on the view model.
+ */
+internal class PreviousClickHandler(
+    private val receiver: ChartViewModel
+) : () -> Unit {
+    override fun invoke() {
+        receiver.onPreviousClicked()
+    }
+}

@@ -1,0 +1,183 @@
+package xyz.weldero.kakeibo.ui.settings
+
+import android.util.Log
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharedFlow
+import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asSharedFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
+import xyz.weldero.kakeibo.data.database.ExpenseEntity
+import xyz.weldero.kakeibo.data.firestore.FirestoreService
+import xyz.weldero.kakeibo.data.preferences.UserPreferences
+import xyz.weldero.kakeibo.data.repository.SettingsRepository
+import xyz.weldero.kakeibo.domain.expense.ExpenseCategory
+import xyz.weldero.kakeibo.domain.model.DeviceDM
+
+class SettingsViewModel(
+    private val userPreferences: UserPreferences,
+    private val settingRepository: SettingsRepository,
+    private val firestoreService: FirestoreService
+) : ViewModel() {
+
+    /**
+     * The combine arguments are passed by position to SettingsUiState, so their order must match
+     * its constructor parameters. WhileSubscribed(5000) keeps the preference flows collected for 5
+     * seconds after the last subscriber leaves.
+     */
+    val uiState: StateFlow<SettingsUiState> = combine(
+        userPreferences.getDefaultExpenseCategory().map { it },
+        userPreferences.getCurrentDeviceId(),
+        userPreferences.isNotificationEnabled(),
+        ::SettingsUiState
+    ).stateIn(
+        scope = viewModelScope,
+        started = SharingStarted.WhileSubscribed(5000),
+        initialValue = SettingsUiState(
+            defaultCategoryId = ExpenseCategory.MISCELLANEOUS.id,//initial default category
+            isEnableNotification = false
+        )
+    )
+
+    private val _importState = MutableStateFlow(ImportUiState())
+    val importState = _importState.asStateFlow()
+
+    /**
+     * With no replay, an event emitted while nothing collects is dropped.
+     */
+    private val _uiEvent = MutableSharedFlow<SettingsScreenEvent>()
+    val uiEvent = _uiEvent.asSharedFlow()
+
+    private val _devices = MutableStateFlow<List<DeviceDM>>(emptyList())
+    val devices: StateFlow<List<DeviceDM>> = _devices.asStateFlow()
+
+
+    init {
+        loadDevices()
+    }
+
+    /**
+     * The device list is loaded once, when the ViewModel is created.
+     */
+    private fun loadDevices() {
+        viewModelScope.launch {
+            _devices.value = firestoreService.getActiveDevices()
+        }
+    }
+
+    fun logoutDevice(deviceId: String) {
+        viewModelScope.launch {
+            Log.d("LOGOUT", "Logout this device: $deviceId")
+            firestoreService.deactivateDevice(deviceId)
+        }
+    }
+
+
+    fun logoutAllDevices() {
+        viewModelScope.launch {
+            val currentDeviceId = uiState.value.currentDeviceId ?: ""
+            Log.d("LOGOUT", "Logout All Devices Before")
+            firestoreService.deactivateAllDevices()
+            Log.d("LOGOUT", "Logout All Devices After")
+        }
+    }
+
+    fun saveDefaultCategory(categoryId: Int) {
+        viewModelScope.launch {
+            userPreferences.setDefaultExpenseCategory(categoryId)
+        }
+    }
+
+    fun setEnableNotification(value: Boolean) {
+        viewModelScope.launch {
+            userPreferences.setNotificationEnabled(value)
+        }
+    }
+
+    fun updateParsedExpense(expenses: List<ExpenseEntity>) {
+        _importState.update { state ->
+            state.copy(
+                expenses = expenses
+            )
+        }
+    }
+
+    fun updateShowImportMode(value: Boolean) =
+        _importState.update { state ->
+            state.copy(showImportMode = value)
+        }
+
+
+
+    /**
+     * Wraps the value in double quotes and doubles any inner quote, so commas and quotes stay
+     * inside one CSV field. For example, a"b becomes "a""b".
+     */
+    fun escapeCsv(value: String): String {
+        return "\"" + value.replace("\"", "\"\"") + "\""
+    }
+
+    fun importExpense(expenses: List<ExpenseEntity>, mode: ImportMode) {
+        viewModelScope.launch {
+            when (mode) {
+                ImportMode.MERGE -> {
+                    // The count comes from the repository and is the number of rows actually
+                    // inserted, which can be less than the list size.
+                    val insertedCount = settingRepository.importWithIgnore(expenses)
+                    _uiEvent.emit(
+                        SettingsScreenEvent.ShowMessage("Imported $insertedCount Successfully")
+                    )
+                }
+
+                // The remote copy is cleared before the local data is replaced, so the replaced
+                // set is the only one left afterwards.
+                ImportMode.REPLACE -> {
+                    firestoreService.deleteAllExpensesFromFirestore()
+                    val count = settingRepository.importWithReplace(expenses)
+                    _uiEvent.emit(
+                        SettingsScreenEvent.ShowMessage("All data replaced successfully ($count)")
+                    )
+                }
+            }
+        }
+    }
+
+    fun generateCSVToExport() {
+        viewModelScope.launch {
+            val allExpense = settingRepository.getExpenseForExport()
+            val csvBuilder = StringBuilder()
+            //Header
+            csvBuilder.appendLine("Id,Description,Amount,CategoryId,Date,CreatedAt,ModifiedAt,SyncState")
+            //Data
+            allExpense.forEach { expense ->
+                val line = listOf(
+                    expense.id,
+                    escapeCsv(expense.description ?: ""),
+                    expense.amount,
+                    expense.categoryID,
+                    expense.expenseDate,
+                    expense.createdAt,
+                    expense.modifiedAt,
+                    expense.syncState
+                ).joinToString(",")
+                csvBuilder.appendLine(line)
+            }
+            // The file is emitted before the success message, so collectors receive the save
+            // request first.
+            _uiEvent.emit(
+                SettingsScreenEvent.SaveExportedFileToCSV(csvBuilder.toString())
+            )
+            _uiEvent.emit(
+                SettingsScreenEvent.ShowMessage("Exported Successfully")
+            )
+        }
+    }
+}
