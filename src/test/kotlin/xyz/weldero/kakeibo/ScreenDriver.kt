@@ -1,0 +1,99 @@
+package xyz.weldero.kakeibo
+
+import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.time.Duration
+
+/**
+ * Drives the Compose screens of an activity through the public semantics API, since
+ * ui-test-junit4 is not served here.
+ */
+class ScreenDriver(private val activity: Activity) {
+
+    private fun findRoot(v: View): ViewRootForTest? {
+        if (v is ViewRootForTest) return v
+        if (v is ViewGroup) for (i in 0 until v.childCount) findRoot(v.getChildAt(i))?.let { return it }
+        return null
+    }
+
+    /** Every semantics node of every Compose root (dialogs and sheets have roots of their own). */
+    fun nodes(): List<SemanticsNode> {
+        val out = ArrayList<SemanticsNode>()
+        fun walk(n: SemanticsNode) { out += n; n.children.forEach(::walk) }
+        val roots = rootViews().mapNotNull { findRoot(it) }
+        roots.forEach { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
+        return out
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun rootViews(): List<View> = try {
+        val global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
+        val views = global.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(global) as List<View>
+        views.filter { it.isAttachedToWindow }.ifEmpty { listOf(activity.window.decorView) }
+    } catch (e: ReflectiveOperationException) {
+        listOf(activity.window.decorView)
+    }
+
+    fun texts(n: SemanticsNode): List<String> =
+        n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+            n.config.getOrNull(SemanticsProperties.EditableText)?.text.let { listOfNotNull(it) } +
+            n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+
+    fun screenTexts(): List<String> = nodes().flatMap(::texts).filter { it.isNotBlank() }
+
+    fun idle(ms: Long = 16) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)) }
+
+    fun waitUntil(what: String, timeoutMs: Long = 15_000, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!cond()) {
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what; screen: ${screenTexts()}" }
+            idle(); Thread.sleep(5)
+        }
+    }
+
+    fun has(text: String): Boolean = nodes().any { n -> texts(n).any { it.contains(text) } }
+
+    fun waitFor(text: String) = waitUntil("'$text'") { has(text) }
+
+    /** The node showing [text], or the nearest ancestor that can take [action]. */
+    private fun <T> nodeWith(text: String, action: androidx.compose.ui.semantics.SemanticsPropertyKey<T>): SemanticsNode =
+        nodes().filter { n -> texts(n).any { it == text } }.ifEmpty { nodes().filter { n -> texts(n).any { it.contains(text) } } }
+            .firstNotNullOfOrNull { n -> generateSequence(n) { it.parent }.firstOrNull { it.config.getOrNull(action) != null } }
+            ?: error("nothing to act on for '$text'; screen: ${screenTexts()}")
+
+    fun click(text: String) {
+        nodeWith(text, SemanticsActions.OnClick).config[SemanticsActions.OnClick].action!!.invoke()
+        idle()
+    }
+
+    /** Types into the text field labelled [label]. */
+    fun type(label: String, value: String) {
+        val field = nodes().firstOrNull { n ->
+            n.config.getOrNull(SemanticsActions.SetText) != null && texts(n).any { it.contains(label) }
+        } ?: nodeWith(label, SemanticsActions.SetText)
+        field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
+        idle()
+    }
+
+    /** Writes a PNG of the activity's window to [file]. */
+    fun screenshot(file: File): File {
+        val decor = activity.window.decorView
+        val bmp = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
+        decor.draw(Canvas(bmp))
+        file.parentFile?.mkdirs()
+        file.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        return file
+    }
+}
