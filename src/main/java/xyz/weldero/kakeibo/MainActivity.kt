@@ -67,7 +67,7 @@ class MainActivity : ComponentActivity() {
 
         setContent {
             KakeiboTheme {
-                RootNavigation(viewModel = sessionViewModel)
+                RootNavigation(sessionViewModel = sessionViewModel)
             }
         }
     }

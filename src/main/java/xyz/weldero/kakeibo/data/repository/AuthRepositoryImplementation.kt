@@ -36,10 +36,10 @@ class AuthRepositoryImplementation(
             result.user?.sendEmailVerification()?.await()
 
             val newUser = UserDM(
-                uid = uid,
+                id = uid,
                 email = email,
                 userType = "GENERAL",
-                joinedAt = Timestamp.now(),
+                createdAt = Timestamp.now(),
                 sessionVersion = 1L
             )
             // If this throws, the auth account already exists and the verification email was
@@ -70,7 +70,7 @@ class AuthRepositoryImplementation(
                 auth.signOut()
                 AuthFirebaseResponseDM.EmailNotVerified
             } else {
-                val userDetails = firestore.getUserDetails(forceRefresh = true)
+                val userDetails = firestore.getUserDetails(fromServer = true)
                     ?: return AuthFirebaseResponseDM.UnknownError("User data not found")
 
                 // Reuses the stored device ID and only creates and saves a new UUID when none is
@@ -81,10 +81,10 @@ class AuthRepositoryImplementation(
                 val deviceName = android.os.Build.MANUFACTURER + " " + android.os.Build.MODEL
 
                 val newDevice = DeviceDM(
-                    deviceId = deviceId,
-                    deviceName = deviceName,
-                    lastUpdatedAt = System.currentTimeMillis(),
-                    isActive = true,
+                    id = deviceId,
+                    name = deviceName,
+                    lastSeen = System.currentTimeMillis(),
+                    active = true,
                     sessionVersion = userDetails.sessionVersion
                 )
                 firestore.createDevice(newDevice)

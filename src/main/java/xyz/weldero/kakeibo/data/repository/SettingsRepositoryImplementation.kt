@@ -17,7 +17,7 @@ class SettingsRepositoryImplementation(
         // Every imported row is forced to PENDING, whatever status the file carried, so each is
         // marked for the sync scheduled below.
         val markedAsPending = expense.map {
-            it.copy(syncStatus = ExpenseSyncStatus.PENDING.id)
+            it.copy(syncState = ExpenseSyncStatus.PENDING.id)
         }
         val result = expenseDao.importWithIgnore(markedAsPending)
         // Sync is scheduled even when every row was ignored and the count is zero.
@@ -31,7 +31,7 @@ class SettingsRepositoryImplementation(
         // rows.
         expenseDao.deleteAllExpense()
         val markedAsPending = expense.map {
-            it.copy(syncStatus = ExpenseSyncStatus.PENDING.id)
+            it.copy(syncState = ExpenseSyncStatus.PENDING.id)
         }
         val result = expenseDao.importWithReplace(markedAsPending)
         SyncScheduler.schedule(context)

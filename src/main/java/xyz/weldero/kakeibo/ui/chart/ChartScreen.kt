@@ -423,11 +423,7 @@ fun ChartScreen(padding: PaddingValues, viewModel: ChartViewModel = koinViewMode
     // Keyed on Unit, so the event collection starts once and is not restarted on recomposition. It
     // is cancelled when this composable leaves the composition.
     LaunchedEffect(Unit) {
-        viewModel.uiEvent.collect { event ->
-            when (event) {
-                is ChartScreenEvent.ShowMessage -> showMessage(event.message)
-            }
-        }
+        viewModel.uiEvent.collect(ShowMessageCollector(showMessage))
     }
     Column(
         modifier = Modifier
@@ -453,13 +449,13 @@ fun ChartScreen(padding: PaddingValues, viewModel: ChartViewModel = koinViewMode
             ) {
                 TimePeriodToggleButton(
                     selectedPeriod = state.selectedTimeState.selectedPeriod,
-                    onSelectedChange = viewModel::periodSelectedHandler
+                    onSelectedChange = TimePeriodChangeHandler(viewModel)
                 )
                 Spacer(modifier = Modifier.height(8.dp))
                 TimePeriodSelector(
                     selectedTime = state.selectedTimeState,
-                    onPrev = viewModel::previousPeriodHandler,
-                    onNext = viewModel::nextPeriodHandler
+                    onPrev = PreviousClickHandler(viewModel),
+                    onNext = NextClickHandler(viewModel)
                 )
             }
         }

@@ -23,7 +23,7 @@ internal class HomeEventCollector(
                 // Dismissing or timing out leaves it deleted.
                 if (result == SnackbarResult.ActionPerformed) value.expenseId?.let {
                     viewModel.undoDelete(
-                        expenseId = it
+                        id = it
                     )
                 }
             }

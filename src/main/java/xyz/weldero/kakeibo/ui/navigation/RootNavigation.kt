@@ -17,7 +17,6 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.AccountBalanceWallet
-import androidx.compose.material.icons.filled.Add
 import androidx.compose.material3.FloatingActionButton
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
@@ -62,9 +61,7 @@ import xyz.weldero.kakeibo.ui.chart.ChartScreen
 import xyz.weldero.kakeibo.ui.expense.add.AddExpenseScreen
 import xyz.weldero.kakeibo.ui.expense.edit.EditExpense
 import xyz.weldero.kakeibo.ui.expense.home.ExpenseScreen
-import xyz.weldero.kakeibo.ui.expense.home.HomeEvent
 import xyz.weldero.kakeibo.ui.expense.home.HomeViewModel
-import xyz.weldero.kakeibo.ui.session.SessionEvent
 import xyz.weldero.kakeibo.ui.session.SessionState
 import xyz.weldero.kakeibo.ui.session.SessionViewModel
 import xyz.weldero.kakeibo.ui.settings.SettingScreen
@@ -321,27 +318,9 @@ fun AuthGraphScaffold(
     // Keyed on Unit, so one collector runs for the life of this scaffold and is not restarted by
     // recomposition.
     LaunchedEffect(key1 = Unit) {
-        viewModel.uiEvent.collect { event ->
-            when (event) {
-                is AuthEvent.ShowMessage -> {
-                    // The collector waits here while a snackbar is up, so any event after a
-                    // message, including navigation, is held until the snackbar closes.
-                    snackBarHostState.showSnackbar(event.message, withDismissAction = true)
-                }
-
-                is AuthEvent.NavigateToHome -> {
-                    // Reaching home is driven by session state rather than the nav controller.
-                    // RootNavigation then replaces the auth NavHost.
-                    sessionViewModel.onLoggedIn()
-                }
-
-                is AuthEvent.NavigateToLogin -> {
-                    sessionViewModel.onResetPasswordClick()
-                }
-
-                AuthEvent.Idle -> {}
-            }
-        }
+        // Reaching home is driven by session state rather than the nav controller: the collector
+        // logs the session in and RootNavigation then replaces the auth NavHost.
+        viewModel.uiEvent.collect(AuthEventCollector(snackBarHostState, sessionViewModel))
     }
 
     LaunchedEffect(key1 = Unit) {
@@ -427,12 +406,12 @@ fun NavGraphBuilder.mainNavigation(
 
                 AddExpenseScreen(
                     innerPadding,
-                    onBack = remember(navController) {
+                    onCancel = remember(navController) {
                         {
                             navController.popBackStack()
                         }
                     },
-                    onSaved = remember(navController) {
+                    navigateToDashboard = remember(navController) {
                         { message ->
                             navController.previousBackStackEntry
                                 ?.savedStateHandle
@@ -475,12 +454,12 @@ fun NavGraphBuilder.mainNavigation(
 
                 EditExpense(
                     innerPadding,
-                    onBack = remember(navController) {
+                    onCancel = remember(navController) {
                         {
                             navController.popBackStack()
                         }
                     },
-                    onSaved = remember(navController) {
+                    navigateToDashboard = remember(navController) {
                         { message ->
                             navController.previousBackStackEntry
                                 ?.savedStateHandle
@@ -514,7 +493,7 @@ fun NavGraphBuilder.mainNavigation(
 
                 ChartScreen(
                     innerPadding,
-                    onShowMessage = remember(navController) {
+                    showMessage = remember(navController) {
                         { message ->
                             navController.currentBackStackEntry?.savedStateHandle?.set(
                                 "snack_bar_message",
@@ -522,7 +501,7 @@ fun NavGraphBuilder.mainNavigation(
                             )
                         }
                     },
-                    onLegendClick = remember(homeViewModel, navController) { { category ->
+                    categoryClicked = remember(homeViewModel, navController) { { category ->
 
                         homeViewModel.onLegendClickedFromChartScreen(
                             ExpenseCategory.fromKey(category).key
@@ -633,7 +612,7 @@ fun NavGraphBuilder.mainNavigation(
 
                 PrivacyPolicyScreen(
                     innerPadding,
-                    onOpenPrivacyClick = remember(context) { {
+                    onOpenFullPrivacyPolicy = remember(context) { {
                         context.startActivity(
                             Intent(
                                 Intent.ACTION_VIEW,
@@ -641,7 +620,7 @@ fun NavGraphBuilder.mainNavigation(
                             )
                         )
                     } },
-                    onBackClick = remember(navController) { {
+                    onBackClicked = remember(navController) { {
                         navController.popBackStack()
                     } }
                 )
@@ -669,8 +648,10 @@ fun NavGraphBuilder.mainNavigation(
                     onBackClick = remember(navController) { {
                         navController.popBackStack()
                     } },
-                    onLicenseClick = {},
-                    onPrivacyClick = {}
+                    onLicenseClick = remember(navController) { {
+                        navController.navigate(Route.License.route) } },
+                    onPrivacyClick = remember(navController) { {
+                        navController.navigate(Route.Privacy.route) } }
                 )
             }
         }
@@ -703,50 +684,18 @@ fun MainGraphScaffold(
 
         // Messages passed back from add or edit arrive under this key on the entry below them.
         handle.getStateFlow<String?>("snack_bar_message", null)
-            .collect { message ->
-
-                if (message != null) {
-
-                    snackBarHostState.showSnackbar(
-                        message = message,
-                        withDismissAction = true
-                    )
-
-                    // The state flow keeps its last value and replays it to each new collector.
-                    // Clearing it after the snackbar closes stops the message from showing again
-                    // when the screen is revisited.
-                    handle["snack_bar_message"] = null
-                }
-            }
+            .collect(SnackBarMessageCollector(snackBarHostState, handle))
     }
 
     LaunchedEffect(Unit) {
 
-        viewModel.uiEvent.collect { event ->
-
-            when (event) {
-
-                is HomeEvent.ShowMessage -> {
-                    // Suspends until the snackbar closes, so later home events wait behind it.
-                    snackBarHostState.showSnackbar(
-                        event.message,
-                        withDismissAction = true
-                    )
-                }
-
-                HomeEvent.Idle -> Unit
-            }
-        }
+        viewModel.uiEvent.collect(HomeEventCollector(snackBarHostState, viewModel))
     }
 
     LaunchedEffect(Unit) {
-        // LoggedOut needs no action here. The switch to the auth graph follows from sessionState
+        // A logout needs no action here. The switch to the auth graph follows from sessionState
         // in RootNavigation.
-        sessionViewModel.uiEvent.collect { event ->
-            when (event) {
-                SessionEvent.LoggedOut -> Unit
-            }
-        }
+        sessionViewModel.uiEvent.collect(SessionEventCollector)
     }
 
     val navBackStackEntry by navController.currentBackStackEntryAsState()
@@ -773,13 +722,9 @@ fun MainGraphScaffold(
                     onClick = remember(navController) { {
                         navController.navigate(Route.AddExpense.route)
                     } },
-                    shape = CircleShape
-                ) {
-                    Icon(
-                        imageVector = Icons.Default.Add,
-                        contentDescription = "Add Expense"
-                    )
-                }
+                    shape = CircleShape,
+                    content = addExpenseIcon
+                )
             }
         }
     ) { innerPadding ->

@@ -34,7 +34,7 @@ class SettingsViewModel(
      * seconds after the last subscriber leaves.
      */
     val uiState: StateFlow<SettingsUiState> = combine(
-        userPreferences.getDefaultExpenseCategory().map { it },
+        userPreferences.defaultExpenseCategory.map { it },
         userPreferences.getCurrentDeviceId(),
         userPreferences.isNotificationEnabled(),
         ::SettingsUiState
@@ -42,8 +42,8 @@ class SettingsViewModel(
         scope = viewModelScope,
         started = SharingStarted.WhileSubscribed(5000),
         initialValue = SettingsUiState(
-            defaultCategoryId = ExpenseCategory.MISCELLANEOUS.id,//initial default category
-            isEnableNotification = false
+            category = ExpenseCategory.MISCELLANEOUS.id,//initial default category
+            isNotificationEnabled = false
         )
     )
 
@@ -105,14 +105,14 @@ class SettingsViewModel(
     fun updateParsedExpense(expenses: List<ExpenseEntity>) {
         _importState.update { state ->
             state.copy(
-                expenses = expenses
+                parsedExpenses = expenses
             )
         }
     }
 
     fun updateShowImportMode(value: Boolean) =
         _importState.update { state ->
-            state.copy(showImportMode = value)
+            state.copy(showImportDialog = value)
         }
 
 
@@ -123,6 +123,50 @@ class SettingsViewModel(
      */
     fun escapeCsv(value: String): String {
         return "\"" + value.replace("\"", "\"\"") + "\""
+    }
+
+    /**
+     * Reads back what generateCSVToExport writes, so an exported file imports unchanged: quoted
+     * fields may hold commas, doubled quotes and line breaks, and an empty description is the null
+     * it was exported from. A file in any other shape throws, for the caller to report.
+     */
+    fun parseCsv(csv: String): List<ExpenseEntity> {
+        val rows = mutableListOf<List<String>>()
+        var fields = mutableListOf<String>()
+        val field = StringBuilder()
+        var quoted = false
+        var i = 0
+        while (i < csv.length) {
+            val c = csv[i]
+            when {
+                quoted && c == '"' && csv.getOrNull(i + 1) == '"' -> { field.append(c); i++ }
+                c == '"' -> quoted = !quoted
+                quoted -> field.append(c)
+                c == '\r' -> Unit
+                c == ',' || c == '\n' -> {
+                    fields.add(field.toString())
+                    field.clear()
+                    if (c == '\n') { rows.add(fields); fields = mutableListOf() }
+                }
+                else -> field.append(c)
+            }
+            i++
+        }
+        if (field.isNotEmpty() || fields.isNotEmpty()) rows.add(fields + field.toString())
+        require(rows.firstOrNull()?.joinToString(",") == "Id,Description,Amount,CategoryId,Date,CreatedAt,ModifiedAt,SyncState")
+        return rows.drop(1).map { f ->
+            require(f.size == 8)
+            ExpenseEntity(
+                id = f[0],
+                amount = f[2].toLong(),
+                categoryID = f[3].toInt(),
+                description = f[1].ifEmpty { null },
+                expenseDate = f[4].toLong(),
+                createdAt = f[5].toLong(),
+                modifiedAt = f[6].toLong(),
+                syncState = f[7].toInt()
+            )
+        }
     }
 
     fun importExpense(expenses: List<ExpenseEntity>, mode: ImportMode) {

@@ -206,8 +206,8 @@ fun AddExpenseScreen(
 
                     // DatePicker
                     DatePickerRow(
-                        selectedDate = state.date,
-                        onDateClick = { openDatePicker(context, addViewModel) },
+                        date = state.date,
+                        onPickDate = { openDatePicker(context, addViewModel) },
                         textStyle = MaterialTheme.typography.bodyMedium,
                         error = state.dateError
                     )
@@ -216,21 +216,21 @@ fun AddExpenseScreen(
                     DescriptionRow(
                         description = state.description,
                         onDescriptionChange = addViewModel::onDescriptionChange,
-                        category = state.category.iconRes,
-                        onPickerClick = addViewModel::onCategoryPickerClick,
+                        categoryIcon = state.category.iconRes,
+                        onCategoryClick = addViewModel::onCategoryPickerClick,
                         error = state.descriptionError
                     )
 
                     // Amount input row
                     AmountRow(
-                        calculatorState = state.calculatorState,
+                        state = state.calculatorState,
                         amountStyle,
                         error = state.amountError,
                     )
                 }
 
                 AnimatedSineWaveDivider(
-                    height = 0.dp,
+                    verticalPadding = 0.dp,
                     color = MaterialTheme.colorScheme.onSurface
                 )
 
@@ -241,9 +241,9 @@ fun AddExpenseScreen(
                 }
                 else{
                     SimpleKeypad(
-                        calculatorState = state.calculatorState,
+                        state = state.calculatorState,
                         onStateChange = addViewModel::onCalculatorStateChange,
-                        onResultChange = addViewModel::onCalculatorResult
+                        onResult = addViewModel::onCalculatorResult
                     )
                 }
 
@@ -252,7 +252,7 @@ fun AddExpenseScreen(
                 // description is non-empty. The amount is not checked here, so the view model's
                 // amountError is the only amount check.
                 AnimatedSineWaveDivider(
-                    height = 0.dp,
+                    verticalPadding = 0.dp,
                     color = MaterialTheme.colorScheme.onSurface
                 )
 
@@ -261,10 +261,10 @@ fun AddExpenseScreen(
                     enabled = !state.isSaving && state.description.isNotEmpty(),
                     isSaving = state.isSaving,
                     onCancel = onCancel,
-                    onSave = {
+                    onPrimaryAction = {
                         addViewModel.onSaveClick()
                     },
-                    saveText = "Save"
+                    primaryText = "Save"
                 )
 
             }

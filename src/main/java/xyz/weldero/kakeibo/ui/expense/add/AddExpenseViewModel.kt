@@ -61,7 +61,7 @@ class AddExpenseViewModel(
                         // distinctBy keeps the first item per description, so a recent expense
                         // wins over a most-used one with the same text.
                         it.copy(
-                            suggestions = suggestion.distinctBy { it.description }
+                            expenses = suggestion.distinctBy { it.description }
                         )
                     }
                 }
@@ -85,7 +85,7 @@ class AddExpenseViewModel(
         _uiState.update {
             it.copy(
                 calculatorState = it.calculatorState.copy(
-                    amount = amount.toString(), rawAmount = amount.toBigDecimal(), justAssigned = true
+                    expression = amount.toString(), result = amount.toBigDecimal(), lastWasEqual = true
                 ), description = description, category = category, amount = amount
             )
         }
@@ -104,15 +104,15 @@ class AddExpenseViewModel(
     }
 
     fun onCategoryPickerClick() {
-        _uiState.update { it.copy(showCategorySheet = true) }
+        _uiState.update { it.copy(showSheet = true) }
     }
 
     fun onCategorySelected(category: ExpenseCategory) {
-        _uiState.update { it.copy(category = category, showCategorySheet = false) }
+        _uiState.update { it.copy(category = category, showSheet = false) }
     }
 
     fun onDismissSheet() {
-        _uiState.update { it.copy(showCategorySheet = false) }
+        _uiState.update { it.copy(showSheet = false) }
     }
 
     fun onSaveClick() {
@@ -130,13 +130,13 @@ class AddExpenseViewModel(
             val currentState = _uiState.value
             val expense = ExpenseEntity(
                 id = UUID.randomUUID().toString(),
-                amountMinor = currentState.amount,
-                category = currentState.category.id,
+                amount = currentState.amount,
+                categoryID = currentState.category.id,
                 description = currentState.description,
-                date = DateUtils.localDateToEpochDay(currentState.date),
+                expenseDate = DateUtils.localDateToEpochDay(currentState.date),
                 createdAt = System.currentTimeMillis(),
-                updatedAt = System.currentTimeMillis(),
-                syncStatus = ExpenseSyncStatus.PENDING.id
+                modifiedAt = System.currentTimeMillis(),
+                syncState = ExpenseSyncStatus.PENDING.id
             )
 
             try {

@@ -240,6 +240,15 @@ fun AmountRow(
 	}
 }
 
+/**
+ * Despite the name it shows the currency icon the singletons hold (a rupee); the button only marks
+ * the amount as money, its click does nothing.
+ */
+@Composable
+fun DollarIcon() {
+	ComposableSingletonsExpenseComponents.currencyIconButton()
+}
+
 @Composable
 fun SimpleKeypad(
 	state: CalculatorState,

@@ -99,8 +99,8 @@ fun EditExpense(
                     DatePickerRow(
                         date = uiState.date,
                         { openDatePicker(context, editViewModel) },
-                        fontStyle = MaterialTheme.typography.bodyMedium,
-                        dateError = uiState.dateError,
+                        textStyle = MaterialTheme.typography.bodyMedium,
+                        error = uiState.dateError,
                     )
 
                     DescriptionRow(
@@ -113,12 +113,12 @@ fun EditExpense(
 
                     AmountRow(
                         state = uiState.calculatorState,
-                        mediumFont = fonts,
-                        message = uiState.amountError,
+                        textStyle = fonts,
+                        error = uiState.amountError,
                     )
                 }
 
-                AnimatedSineWaveDivider(Modifier, 0.dp, lineColor = MaterialTheme.colorScheme.onSurface)
+                AnimatedSineWaveDivider(Modifier, 0.dp, color = MaterialTheme.colorScheme.onSurface)
                 if (uiState.isLoading) {
                     KeypadSkeleton()
                 } else {
@@ -128,7 +128,7 @@ fun EditExpense(
                         editViewModel::onCalculatorResult
                     )
                 }
-                AnimatedSineWaveDivider(Modifier, 0.dp, lineColor = MaterialTheme.colorScheme.onSurface)
+                AnimatedSineWaveDivider(Modifier, 0.dp, color = MaterialTheme.colorScheme.onSurface)
 
                 // Update is enabled only when something changed, no save is in flight, the
                 // description is non-empty and the amount is not negative. A zero amount still
@@ -150,7 +150,7 @@ fun EditExpense(
         // model.
         if (uiState.showSheet) {
             ExpensePickerBottomSheet(
-                selectedId = uiState.category.id,
+                selectedCategory = uiState.category.id,
                 onCategorySelected = editViewModel::onCategorySelected,
                 onDismiss = editViewModel::onDismissSheet
             )

@@ -42,7 +42,7 @@ class EditExpenseViewModel(
 
             _uiState.update { it.copy(isLoading = true) }
 
-            val expenseEntity = repository.getExpenseById(id)
+            val expenseEntity = repository.getExpenseById(id) ?: return@launch
             // Set before the fields are copied into the state, so computeHasChanges has a baseline
             // by the time the form shows the loaded values.
             originalExpense = expenseEntity.toExpenseUiDM()
@@ -57,7 +57,7 @@ class EditExpenseViewModel(
                     createdAt = expenseEntity.createdAt,
                     modifiedAt = expenseEntity.modifiedAt,
                     calculatorState = CalculatorState(
-                        currentValue = formatResult(expenseEntity.amount)
+                        expression = formatResult(expenseEntity.amount.toDouble()), result = expenseEntity.amount.toBigDecimal()
                     ),
                     isLoading = false
                 )
@@ -99,19 +99,19 @@ class EditExpenseViewModel(
 
 
     fun onCategoryPickerClick() {
-        _uiState.update { it.copy(showBottomSheet = true) }
+        _uiState.update { it.copy(showSheet = true) }
     }
 
     fun onCategorySelected(category: ExpenseCategory) {
         _uiState.update {
-            it.copy(category = category, showBottomSheet = false).run {
+            it.copy(category = category, showSheet = false).run {
                 copy(hasChanges = computeHasChanges(this))
             }
         }
     }
 
     fun onDismissSheet() {
-        _uiState.update { it.copy(showBottomSheet = false) }
+        _uiState.update { it.copy(showSheet = false) }
     }
 
     fun onUpdateClick() {
@@ -135,7 +135,7 @@ class EditExpenseViewModel(
                 expenseDate = DateUtils.localDateToEpochDay(state.date),
                 createdAt = state.createdAt,
                 modifiedAt = System.currentTimeMillis(),
-                syncStatus = ExpenseSyncStatus.EDITED.id
+                syncState = ExpenseSyncStatus.EDITED.id
             )
 
             try {

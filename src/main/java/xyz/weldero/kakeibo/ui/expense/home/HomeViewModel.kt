@@ -108,7 +108,7 @@ class HomeViewModel(
             repository.getExpensesFlow().collect { list ->
                 // only one mapping here
                 val ui = list.map { it.toExpenseUiDM() }
-                _homeState.update { it.copy(allExpenses = ui) }
+                _homeState.update { it.copy(allExpenses = ui, isLoading = false) }
                 regroup()
             }
         }
