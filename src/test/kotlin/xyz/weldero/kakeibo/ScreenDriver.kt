@@ -97,3 +97,16 @@ class ScreenDriver(private val activity: Activity) {
         return file
     }
 }
+
+/**
+ * Idles the main looper until [cond] holds: ViewModels work on viewModelScope (the main looper),
+ * Room, DataStore and the workers on threads of their own.
+ */
+fun eventually(what: String, timeoutMs: Long = 10_000, cond: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (!cond()) {
+        check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+        Thread.sleep(5)
+    }
+}

@@ -92,13 +92,13 @@ class SessionViewModel(
 
     private fun observeDeviceStatus() {
         viewModelScope.launch {
-            // The empty collect only keeps the combined flows running. The work happens inside the
-            // transform.
+            // collectLatest restarts the device watch whenever the login, the device id or the
+            // user's session version changes.
             combine(
                 userPreferences.isLoggedIn(),
                 userPreferences.getCurrentDeviceId(),
                 firestore.getUserSessionVersionFlow()
-            ) { loggedIn, deviceId, userVersionInFirestore ->
+            ) { a, b, c -> Triple(a, b, c) }.collectLatest { (loggedIn, deviceId, userVersionInFirestore) ->
                 if (loggedIn && !deviceId.isNullOrEmpty()) {
                     firestore.getDeviceStatusFlow(deviceId).collectLatest { (isValid, requiredVersion) ->
                         val isVersionMismatch = userVersionInFirestore != 0L &&
@@ -117,7 +117,7 @@ class SessionViewModel(
                         }
                     }
                 }
-            }.collect { }
+            }
         }
     }
 
