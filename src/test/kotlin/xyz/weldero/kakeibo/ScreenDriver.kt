@@ -33,6 +33,9 @@ class ScreenDriver(private val activity: Activity) {
         val out = ArrayList<SemanticsNode>()
         fun walk(n: SemanticsNode) { out += n; n.children.forEach(::walk) }
         val roots = rootViews().mapNotNull { findRoot(it) }
+        // Lays out first, as Compose's own test rule does: a lazy list composes its new rows only in
+        // layout, which idling alone does not always bring about here.
+        @OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class) roots.forEach { it.measureAndLayoutForTest() }
         roots.forEach { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
         return out
     }

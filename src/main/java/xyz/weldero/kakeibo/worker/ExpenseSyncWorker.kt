@@ -1,12 +1,12 @@
 package xyz.weldero.kakeibo.worker
 
 import android.content.Context
-import androidx.room.Room
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import kotlinx.coroutines.tasks.await
+import org.koin.core.context.GlobalContext
 import xyz.weldero.kakeibo.data.database.AppDatabase
 import xyz.weldero.kakeibo.data.database.ExpenseEntity
 import xyz.weldero.kakeibo.domain.model.ExpenseSyncStatus
@@ -19,10 +19,8 @@ class ExpenseSyncWorker(context: Context, workerParams: WorkerParameters) : Coro
 
     override suspend fun doWork(): Result {
         return try {
-            val db = Room.databaseBuilder(
-                applicationContext,
-                AppDatabase::class.java, "expense_database"
-            ).addMigrations(AppDatabase.MIGRATION_2_3).build()
+            // The app's one database, so the screens' flows see what this pass writes.
+            val db = GlobalContext.get().get<AppDatabase>()
             
             val expenseDao = db.expenseDao()
             val firestore = FirebaseFirestore.getInstance()

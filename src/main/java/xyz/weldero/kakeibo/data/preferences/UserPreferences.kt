@@ -7,7 +7,8 @@ import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
-import androidx.datastore.preferences.preferencesDataStore
+import androidx.datastore.preferences.core.PreferenceDataStoreFactory
+import androidx.datastore.preferences.preferencesDataStoreFile
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
@@ -16,67 +17,69 @@ import xyz.weldero.kakeibo.domain.model.ViewMode
 import xyz.weldero.kakeibo.ui.chart.TimePeriod
 
 /**
- * Top-level, so the whole process shares one store for the file.
- */
-private val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "user_preferences")
-
-/**
  * Defaults match the callers' initial values: logged out, notifications off, MONTHLY views and
  * MISCELLANEOUS as the default category.
  */
-class UserPreferences(private val context: Context) {
+class UserPreferences(context: Context) {
 
-    fun isLoggedIn(): Flow<Boolean> = context.dataStore.data.map { it[IS_LOGGED_IN] ?: false }
+    /**
+     * One store per instance: Koin makes this class a single, so the app has one store for the
+     * file, and a new application (as each Robolectric test makes) gets a store of its own.
+     */
+    private val dataStore: DataStore<Preferences> =
+        PreferenceDataStoreFactory.create { context.preferencesDataStoreFile("user_preferences") }
+
+    fun isLoggedIn(): Flow<Boolean> = dataStore.data.map { it[IS_LOGGED_IN] ?: false }
 
     suspend fun setLoggedIn(value: Boolean) {
-        context.dataStore.edit { it[IS_LOGGED_IN] = value }
+        dataStore.edit { it[IS_LOGGED_IN] = value }
     }
 
-    fun getCurrentDeviceId(): Flow<String?> = context.dataStore.data.map { it[CURRENT_DEVICE_ID] }
+    fun getCurrentDeviceId(): Flow<String?> = dataStore.data.map { it[CURRENT_DEVICE_ID] }
 
     suspend fun setCurrentDeviceId(deviceId: String) {
-        context.dataStore.edit { it[CURRENT_DEVICE_ID] = deviceId }
+        dataStore.edit { it[CURRENT_DEVICE_ID] = deviceId }
     }
 
     fun isNotificationEnabled(): Flow<Boolean> =
-        context.dataStore.data.map { it[NOTIFICATION_ENABLED] ?: false }
+        dataStore.data.map { it[NOTIFICATION_ENABLED] ?: false }
 
     suspend fun setNotificationEnabled(value: Boolean) {
-        context.dataStore.edit { it[NOTIFICATION_ENABLED] = value }
+        dataStore.edit { it[NOTIFICATION_ENABLED] = value }
     }
 
-    val timeFilterMode: Flow<ViewMode> = context.dataStore.data.map { preferences ->
+    val timeFilterMode: Flow<ViewMode> = dataStore.data.map { preferences ->
         preferences[TIME_FILTER_MODE]?.let { ViewMode.valueOf(it) } ?: ViewMode.MONTHLY
     }
 
     suspend fun setTimeFilterMode(mode: ViewMode) {
-        context.dataStore.edit { it[TIME_FILTER_MODE] = mode.name }
+        dataStore.edit { it[TIME_FILTER_MODE] = mode.name }
     }
 
-    val chartScreenTimeFilter: Flow<TimePeriod> = context.dataStore.data.map { preferences ->
+    val chartScreenTimeFilter: Flow<TimePeriod> = dataStore.data.map { preferences ->
         preferences[CHART_SCREEN_TIME_FILTER]?.let { TimePeriod.valueOf(it) } ?: TimePeriod.MONTHLY
     }
 
     suspend fun setChartScreenTimeFilter(period: TimePeriod) {
-        context.dataStore.edit { it[CHART_SCREEN_TIME_FILTER] = period.name }
+        dataStore.edit { it[CHART_SCREEN_TIME_FILTER] = period.name }
     }
 
-    val defaultExpenseCategory: Flow<Int> = context.dataStore.data.map {
+    val defaultExpenseCategory: Flow<Int> = dataStore.data.map {
         it[DEFAULT_EXPENSE_CATEGORY] ?: ExpenseCategory.MISCELLANEOUS.id
     }
 
     suspend fun setDefaultExpenseCategory(categoryId: Int) {
-        context.dataStore.edit { it[DEFAULT_EXPENSE_CATEGORY] = categoryId }
+        dataStore.edit { it[DEFAULT_EXPENSE_CATEGORY] = categoryId }
     }
 
     suspend fun saveProfileImagePath(path: String) {
-        context.dataStore.edit { it[PROFILE_IMAGE_PATH] = path }
+        dataStore.edit { it[PROFILE_IMAGE_PATH] = path }
     }
 
-    suspend fun getProfileImagePath(): String? = context.dataStore.data.first()[PROFILE_IMAGE_PATH]
+    suspend fun getProfileImagePath(): String? = dataStore.data.first()[PROFILE_IMAGE_PATH]
 
     suspend fun clearAllPreferences() {
-        context.dataStore.edit { it.clear() }
+        dataStore.edit { it.clear() }
     }
 
     private companion object {

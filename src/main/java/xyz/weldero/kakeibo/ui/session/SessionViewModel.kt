@@ -14,6 +14,7 @@ import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
@@ -92,15 +93,19 @@ class SessionViewModel(
 
     private fun observeDeviceStatus() {
         viewModelScope.launch {
-            // collectLatest restarts the device watch whenever the login, the device id or the
-            // user's session version changes.
+            // collectLatest restarts the device watch whenever the login or the device id changes;
+            // every preference edit emits both, so repeats are dropped first.
             combine(
                 userPreferences.isLoggedIn(),
-                userPreferences.getCurrentDeviceId(),
-                firestore.getUserSessionVersionFlow()
-            ) { a, b, c -> Triple(a, b, c) }.collectLatest { (loggedIn, deviceId, userVersionInFirestore) ->
+                userPreferences.getCurrentDeviceId()
+            ) { a, b -> a to b }.distinctUntilChanged().collectLatest { (loggedIn, deviceId) ->
                 if (loggedIn && !deviceId.isNullOrEmpty()) {
-                    firestore.getDeviceStatusFlow(deviceId).collectLatest { (isValid, requiredVersion) ->
+                    // The version is watched from here, so it is the signed-in user's, and a change
+                    // of either flow checks the device again with the latest of both.
+                    combine(
+                        firestore.getDeviceStatusFlow(deviceId),
+                        firestore.getUserSessionVersionFlow()
+                    ) { (isValid, requiredVersion), userVersionInFirestore ->
                         val isVersionMismatch = userVersionInFirestore != 0L &&
                                 requiredVersion != 0L &&
                                 userVersionInFirestore != requiredVersion
@@ -115,7 +120,7 @@ class SessionViewModel(
                             }
                             performForceLogout(message)
                         }
-                    }
+                    }.collect { }
                 }
             }
         }

@@ -46,12 +46,12 @@ class HomeViewModel(
     init {
         //  Collect saved view mode
         viewModelScope.launch {
-            // Sets only viewMode and doesn't regroup, so dayGroups changes on the next regroup
-            // call.
+            // Regroups too, since the expenses may have arrived before the saved mode.
             userPreference.timeFilterMode.collect { savedMode ->
                 _homeState.update { current ->
                     current.copy(viewMode = savedMode)
                 }
+                regroup()
             }
         }
         observeExpenses()
