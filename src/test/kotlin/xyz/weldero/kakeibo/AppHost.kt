@@ -4,7 +4,6 @@ import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.stopKoin
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
@@ -22,11 +21,11 @@ class AppHost {
     @After fun tearDown() { stopKoin() }
 
     @Test fun start() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val screen = ScreenDriver(activity)
+        val screen = ScreenDriver.launch()
         screen.waitUntil("first screen") { screen.screenTexts().isNotEmpty() }
         screen.idle(1000)
         screen.screenTexts().forEach { println("screen: $it") }
         println("screenshot: " + screen.screenshot(File("target/screens/start.png")).absolutePath)
+        screen.close()
     }
 }

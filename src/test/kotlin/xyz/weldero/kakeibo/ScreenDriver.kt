@@ -1,6 +1,7 @@
 package xyz.weldero.kakeibo
 
 import android.app.Activity
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -12,7 +13,9 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import java.io.File
 import java.time.Duration
 
@@ -20,7 +23,22 @@ import java.time.Duration
  * Drives the Compose screens of an activity through the public semantics API, since
  * ui-test-junit4 is not served here.
  */
-class ScreenDriver(private val activity: Activity) {
+class ScreenDriver(private val activity: Activity, private val controller: ActivityController<*>? = null) {
+
+    /**
+     * Ends the activity and runs what its screens left queued: Compose's main-thread dispatcher
+     * outlives a test and stalls every later one if a post of its is dropped with the looper.
+     */
+    fun close() {
+        controller?.pause()?.stop()?.destroy()
+        idle(100)
+    }
+
+    companion object {
+        /** Starts MainActivity as the launcher (or, with [intent], a link) would. */
+        fun launch(intent: Intent? = null): ScreenDriver =
+            Robolectric.buildActivity(MainActivity::class.java, intent).setup().let { ScreenDriver(it.get(), it) }
+    }
 
     private fun findRoot(v: View): ViewRootForTest? {
         if (v is ViewRootForTest) return v

@@ -1,0 +1,141 @@
+package xyz.weldero.kakeibo.settings
+
+import android.net.Uri
+import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
+import org.koin.core.context.stopKoin
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import xyz.weldero.kakeibo.data.database.ExpenseDao
+import xyz.weldero.kakeibo.data.database.ExpenseEntity
+import xyz.weldero.kakeibo.data.preferences.UserPreferences
+import xyz.weldero.kakeibo.data.repository.AuthRepository
+import xyz.weldero.kakeibo.domain.expense.ExpenseCategory
+import xyz.weldero.kakeibo.eventually
+import xyz.weldero.kakeibo.ui.expense.add.AddExpenseViewModel
+import xyz.weldero.kakeibo.ui.session.SessionState
+import xyz.weldero.kakeibo.ui.session.SessionViewModel
+import xyz.weldero.kakeibo.ui.settings.ImportMode
+import xyz.weldero.kakeibo.ui.settings.ProfileViewModel
+import xyz.weldero.kakeibo.ui.settings.SettingsScreenEvent
+import xyz.weldero.kakeibo.ui.settings.SettingsViewModel
+import java.io.File
+import java.util.UUID
+
+@RunWith(RobolectricTestRunner::class)
+class SettingsTest {
+    private val koin get() = GlobalContext.get()
+    private val prefs get() = koin.get<UserPreferences>()
+    private val dao get() = koin.get<ExpenseDao>()
+
+    @Before fun setUp() = runBlocking { prefs.clearAllPreferences() }
+
+    @After fun tearDown() { stopKoin() }
+
+    private fun row(id: String, description: String? = id) =
+        ExpenseEntity(id, 120, ExpenseCategory.TECH.id, description, 20000, 1, 2, syncState = 1)
+
+    private fun stored() = runBlocking { dao.getAllExpensesSync() }.sortedBy { it.id }
+
+    /** Every event the ViewModel sends from now on. */
+    private fun SettingsViewModel.events() = mutableListOf<SettingsScreenEvent>().also { out ->
+        viewModelScope.launch { uiEvent.collect { out += it } }
+    }
+
+    /** A picked picture is copied into the app's files, replaces the one before, and comes back on the next start. */
+    @Test fun profilePictureIsStoredAndReplaced() {
+        val context = RuntimeEnvironment.getApplication()
+        val picked = File(context.cacheDir, "picked.jpg").apply { writeBytes(byteArrayOf(1, 2, 3)) }
+        val vm = koin.get<ProfileViewModel>()
+        vm.onProfileImageSelected(context, Uri.fromFile(picked))
+        eventually("first copy") { vm.profileImagePath.value != null }
+        val first = vm.profileImagePath.value!!
+        Thread.sleep(5) // the copies are named by the millisecond
+        vm.onProfileImageSelected(context, Uri.fromFile(picked))
+        eventually("second copy") { vm.profileImagePath.value != first }
+        val second = vm.profileImagePath.value!!
+        assertFalse(File(first).exists())
+        assertArrayEquals(byteArrayOf(1, 2, 3), File(second).readBytes())
+
+        val next = koin.get<ProfileViewModel>()
+        eventually("picture after restart") { next.profileImagePath.value == second }
+    }
+
+    /** The default category chosen in settings is the one the add screen starts with. */
+    @Test fun defaultCategoryIsPreselectedOnAdd() {
+        koin.get<SettingsViewModel>().saveDefaultCategory(ExpenseCategory.TRANSPORT.id)
+        val add = koin.get<AddExpenseViewModel>()
+        eventually("preselected") { add.uiState.value.category == ExpenseCategory.TRANSPORT }
+    }
+
+    @Test fun reminderSwitchIsKept() {
+        koin.get<SettingsViewModel>().setEnableNotification(true)
+        val next = koin.get<SettingsViewModel>()
+        next.viewModelScope.launch { next.uiState.collect {} }
+        eventually("switch on after restart") { next.uiState.value.isNotificationEnabled }
+    }
+
+    /** Merge adds only the ids not stored yet; Replace All leaves just the file's rows; each tells its count. */
+    @Test fun importMergesOrReplacesWithItsCount() {
+        runBlocking { dao.insertExpense(row("a", "stored")) }
+        val vm = koin.get<SettingsViewModel>()
+        val events = vm.events()
+
+        vm.importExpense(listOf(row("a", "from file"), row("b")), ImportMode.MERGE)
+        eventually("merged") { events.isNotEmpty() }
+        assertEquals(SettingsScreenEvent.ShowMessage("Imported 1 Successfully"), events[0])
+        assertEquals(listOf("stored", "b"), stored().map { it.description })
+
+        vm.importExpense(listOf(row("c")), ImportMode.REPLACE)
+        eventually("replaced") { events.size == 2 }
+        assertEquals(SettingsScreenEvent.ShowMessage("All data replaced successfully (1)"), events[1])
+        assertEquals(listOf("c"), stored().map { it.id })
+    }
+
+    /** Logging out this device from the list ends the session here with "Logged out". */
+    @Test fun logoutThisDeviceEndsTheSession() {
+        runBlocking {
+            val email = "settings-${UUID.randomUUID()}@example.com"
+            koin.get<AuthRepository>().register(email, "secret12")
+            koin.get<AuthRepository>().login(email, "secret12")
+            prefs.setLoggedIn(true)
+        }
+        val session = koin.get<SessionViewModel>()
+        session.viewModelScope.launch { session.sessionState.collect {} }
+        eventually("logged in") { session.sessionState.value == SessionState.LoggedIn }
+        val vm = koin.get<SettingsViewModel>()
+        eventually("device listed") { vm.devices.value.isNotEmpty() }
+
+        vm.logoutDevice(vm.devices.value.single().id)
+        eventually("logged out") { session.sessionState.value == SessionState.LoggedOut }
+        assertEquals("Logged out", session.logoutMessage.value)
+    }
+
+    /** An exported file reads back into the same rows, quotes, commas, line breaks and a missing description included; other files are refused. */
+    @Test fun csvRoundTrip() {
+        val rows = listOf(row("a", "Tea, \"green\"\nand cake"), row("b", null))
+        runBlocking { rows.forEach { dao.insertExpense(it) } }
+        val vm = koin.get<SettingsViewModel>()
+        val events = vm.events()
+
+        vm.generateCSVToExport()
+        eventually("exported") { events.size == 2 }
+        val csv = (events[0] as SettingsScreenEvent.SaveExportedFileToCSV).csv
+        assertEquals(rows, vm.parseCsv(csv).sortedBy { it.id })
+        assertEquals(SettingsScreenEvent.ShowMessage("Exported Successfully"), events[1])
+
+        assertThrows(Exception::class.java) { vm.parseCsv("Name,Amount\nTea,3\n") }
+        assertThrows(Exception::class.java) { vm.parseCsv(csv.replace(",120,", ",twelve,")) }
+        assertThrows(Exception::class.java) { vm.parseCsv(csv.replace(",120,", ",")) }
+    }
+}
