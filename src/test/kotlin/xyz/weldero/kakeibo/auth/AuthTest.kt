@@ -58,8 +58,12 @@ class AuthTest {
         prefs.getCurrentDeviceId().first()!!
     }
 
+    /**
+     * Waits until the logout has cleared the preferences too: DataStore runs an edit's transform in
+     * the caller's context, here the main looper, so an edit left pending would block the next test.
+     */
     private fun SessionViewModel.awaitForcedLogout(message: String) = eventually("logged out: $message") {
-        logoutMessage.value == message && !runBlocking { prefs.isLoggedIn().first() }
+        logoutMessage.value == message && runBlocking { prefs.getCurrentDeviceId().first() } == null
     }
 
     @Test fun registerSendsVerificationAndStoresTheUser() {

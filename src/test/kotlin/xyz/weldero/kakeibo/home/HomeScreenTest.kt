@@ -11,11 +11,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.koin.core.context.stopKoin
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.android.controller.ActivityController
-import xyz.weldero.kakeibo.MainActivity
 import xyz.weldero.kakeibo.ScreenDriver
 import xyz.weldero.kakeibo.data.database.ExpenseEntity
 import xyz.weldero.kakeibo.data.preferences.UserPreferences
@@ -29,7 +26,6 @@ import java.util.UUID
 @RunWith(RobolectricTestRunner::class)
 class HomeScreenTest {
     private val today = LocalDate.now()
-    private lateinit var activity: ActivityController<MainActivity>
     private lateinit var screen: ScreenDriver
 
     @Before fun setUp() {
@@ -51,19 +47,12 @@ class HomeScreenTest {
                 )
             }
         }
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup()
-        screen = ScreenDriver(activity.get())
+        screen = ScreenDriver.launch()
         screen.waitFor("Alpha")
     }
 
-    /**
-     * Destroyed, so its SessionViewModel stops watching the sign-in and store the next test shares;
-     * then idled, since Compose's main-thread dispatcher outlives the test and stalls if the looper
-     * is cleared with its post still queued.
-     */
     @After fun tearDown() {
-        activity.pause().stop().destroy()
-        screen.idle(100)
+        screen.close()
         stopKoin()
     }
 

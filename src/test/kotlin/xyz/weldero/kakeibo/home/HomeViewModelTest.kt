@@ -62,10 +62,7 @@ class HomeViewModelTest {
         eventually("expenses") { vm.homeState.value.allExpenses.size >= 5 && !vm.homeState.value.isLoading }
     }
 
-    /**
-     * Also lets the edit finish: DataStore runs it on the caller's main thread, and one left
-     * hanging at the end of a test stalls every later edit in the JVM.
-     */
+    /** DataStore runs the edit's transform on the caller's main thread, so the looper is idled. */
     private fun modeSaved(mode: ViewMode) =
         eventually("mode saved") { runBlocking { koin.get<UserPreferences>().timeFilterMode.first() } == mode }
 
@@ -144,6 +141,5 @@ class HomeViewModelTest {
         vm.onViewModeChange(ViewMode.YEARLY)
         vm.onYearChange(tomorrow.year)
         assertFalse("soon" in vm.ids())
-        modeSaved(ViewMode.YEARLY)
     }
 }
