@@ -58,10 +58,7 @@ class AuthTest {
         prefs.getCurrentDeviceId().first()!!
     }
 
-    /**
-     * Waits until the logout has cleared the preferences too: DataStore runs an edit's transform in
-     * the caller's context, here the main looper, so an edit left pending would block the next test.
-     */
+    /** The logout is over once it has cleared the preferences, the device id among them. */
     private fun SessionViewModel.awaitForcedLogout(message: String) = eventually("logged out: $message") {
         logoutMessage.value == message && runBlocking { prefs.getCurrentDeviceId().first() } == null
     }
