@@ -52,7 +52,6 @@ import xyz.weldero.kakeibo.domain.expense.ExpenseCategory
 import xyz.weldero.kakeibo.ui.about.HelpSupportScreen
 import xyz.weldero.kakeibo.ui.about.LicenseScreen
 import xyz.weldero.kakeibo.ui.about.PrivacyPolicyScreen
-import xyz.weldero.kakeibo.ui.auth.AuthEvent
 import xyz.weldero.kakeibo.ui.auth.AuthViewModel
 import xyz.weldero.kakeibo.ui.auth.ForgotPasswordScreen
 import xyz.weldero.kakeibo.ui.auth.LogInScreen
