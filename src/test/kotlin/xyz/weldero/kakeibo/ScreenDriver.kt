@@ -23,7 +23,7 @@ import java.time.Duration
  * Drives the Compose screens of an activity through the public semantics API, since
  * ui-test-junit4 is not served here.
  */
-class ScreenDriver(private val activity: Activity, private val controller: ActivityController<*>? = null) {
+class ScreenDriver(val activity: Activity, private val controller: ActivityController<*>? = null) {
 
     /**
      * Ends the activity and runs what its screens left queued: Compose's main-thread dispatcher

@@ -1,7 +1,12 @@
 package xyz.weldero.kakeibo.settings
 
+import android.app.Activity
+import android.content.Intent
 import android.net.Uri
 import androidx.lifecycle.viewModelScope
+import androidx.work.Configuration
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -16,6 +21,9 @@ import org.koin.core.context.GlobalContext
 import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import xyz.weldero.kakeibo.ScreenDriver
 import xyz.weldero.kakeibo.data.database.ExpenseDao
 import xyz.weldero.kakeibo.data.database.ExpenseEntity
 import xyz.weldero.kakeibo.data.preferences.UserPreferences
@@ -25,7 +33,6 @@ import xyz.weldero.kakeibo.eventually
 import xyz.weldero.kakeibo.ui.expense.add.AddExpenseViewModel
 import xyz.weldero.kakeibo.ui.session.SessionState
 import xyz.weldero.kakeibo.ui.session.SessionViewModel
-import xyz.weldero.kakeibo.ui.settings.ImportMode
 import xyz.weldero.kakeibo.ui.settings.ProfileViewModel
 import xyz.weldero.kakeibo.ui.settings.SettingsScreenEvent
 import xyz.weldero.kakeibo.ui.settings.SettingsViewModel
@@ -40,7 +47,12 @@ class SettingsTest {
 
     @Before fun setUp() = runBlocking { prefs.clearAllPreferences() }
 
-    @After fun tearDown() { stopKoin() }
+    private var screen: ScreenDriver? = null
+
+    @After fun tearDown() {
+        screen?.close()
+        stopKoin()
+    }
 
     private fun row(id: String, description: String? = id) =
         ExpenseEntity(id, 120, ExpenseCategory.TECH.id, description, 20000, 1, 2, syncState = 1)
@@ -85,31 +97,68 @@ class SettingsTest {
         eventually("switch on after restart") { next.uiState.value.isNotificationEnabled }
     }
 
-    /** Merge adds only the ids not stored yet; Replace All leaves just the file's rows; each tells its count. */
-    @Test fun importMergesOrReplacesWithItsCount() {
+    /** Logs a fresh account in, as the login screen leaves it. */
+    private fun logIn() = runBlocking {
+        val email = "settings-${UUID.randomUUID()}@example.com"
+        koin.get<AuthRepository>().register(email, "secret12")
+        koin.get<AuthRepository>().login(email, "secret12")
+        prefs.setLoggedIn(true)
+    }
+
+    /** Presses [button] and hands the document launcher it starts [file], as the system picker would. */
+    private fun ScreenDriver.pick(button: String, file: File) {
+        click(button)
+        waitUntil("document picker") { shadowOf(activity).peekNextStartedActivityForResult() != null }
+        val started = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        idle()
+    }
+
+    private fun file(text: String = "") = File(RuntimeEnvironment.getApplication().cacheDir, "${UUID.randomUUID()}.csv").apply { writeText(text) }
+
+    /**
+     * Export writes the stored rows to the file chosen in Settings, and Import reads a picked file
+     * back: Replace All leaves just the file's rows, Merge adds only the ids not stored yet, each
+     * as PENDING and telling its count; a file in another shape is refused.
+     */
+    @Test @Config(qualifiers = "w411dp-h891dp")
+    fun exportAndImportFromSettings() {
+        // Sync needs a network, which the test WorkManager never reports, so it leaves the rows be.
+        WorkManagerTestInitHelper.initializeTestWorkManager(
+            RuntimeEnvironment.getApplication(), Configuration.Builder().setExecutor(SynchronousExecutor()).build()
+        )
+        logIn()
         runBlocking { dao.insertExpense(row("a", "stored")) }
-        val vm = koin.get<SettingsViewModel>()
-        val events = vm.events()
+        val screen = ScreenDriver.launch().also { this.screen = it }
+        screen.click("Settings")
+        screen.waitFor("Export")
+        val exported = file()
+        screen.pick("Export", exported)
+        screen.waitFor("Exported Successfully")
+        assertEquals(listOf(row("a", "stored")), koin.get<SettingsViewModel>().parseCsv(exported.readText()))
+        screen.click("Dismiss")
 
-        vm.importExpense(listOf(row("a", "from file"), row("b")), ImportMode.MERGE)
-        eventually("merged") { events.isNotEmpty() }
-        assertEquals(SettingsScreenEvent.ShowMessage("Imported 1 Successfully"), events[0])
-        assertEquals(listOf("stored", "b"), stored().map { it.description })
+        runBlocking { dao.insertExpense(row("b")) }
+        screen.pick("Import", exported)
+        screen.click("Replace All")
+        screen.waitFor("All data replaced successfully (1)")
+        assertEquals(listOf("a"), stored().map { it.id })
+        screen.click("Dismiss")
 
-        vm.importExpense(listOf(row("c")), ImportMode.REPLACE)
-        eventually("replaced") { events.size == 2 }
-        assertEquals(SettingsScreenEvent.ShowMessage("All data replaced successfully (1)"), events[1])
-        assertEquals(listOf("c"), stored().map { it.id })
+        screen.pick("Import", file(exported.readText().replace("a,stored", "a,from file") + "c,,1,2,3,4,5,0\n"))
+        screen.click("Merge")
+        screen.waitFor("Imported 1 Successfully")
+        assertEquals(listOf("stored" to 1, null to 1), stored().map { it.description to it.syncState })
+        screen.click("Dismiss")
+
+        screen.pick("Import", file("Name,Amount\nTea,3\n"))
+        screen.waitFor("Not a valid export file")
+        assertFalse(screen.has("Import Data"))
     }
 
     /** Logging out this device from the list ends the session here with "Logged out". */
     @Test fun logoutThisDeviceEndsTheSession() {
-        runBlocking {
-            val email = "settings-${UUID.randomUUID()}@example.com"
-            koin.get<AuthRepository>().register(email, "secret12")
-            koin.get<AuthRepository>().login(email, "secret12")
-            prefs.setLoggedIn(true)
-        }
+        logIn()
         val session = koin.get<SessionViewModel>()
         session.viewModelScope.launch { session.sessionState.collect {} }
         eventually("logged in") { session.sessionState.value == SessionState.LoggedIn }
