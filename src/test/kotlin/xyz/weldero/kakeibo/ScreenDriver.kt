@@ -13,11 +13,20 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import androidx.work.Configuration
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
+import kotlinx.coroutines.runBlocking
+import org.koin.core.context.GlobalContext
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import java.io.File
 import java.time.Duration
+import java.util.UUID
+import xyz.weldero.kakeibo.data.preferences.UserPreferences
+import xyz.weldero.kakeibo.data.repository.AuthRepository
 
 /**
  * Drives the Compose screens of an activity through the public semantics API, since
@@ -117,6 +126,25 @@ class ScreenDriver(val activity: Activity, private val controller: ActivityContr
         file.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
         return file
     }
+}
+
+/**
+ * Gives the app a test WorkManager: work runs at once on the caller's thread, but work that needs a
+ * network (sync) waits, since none is ever reported.
+ */
+fun useTestWorkManager() {
+    WorkManagerTestInitHelper.initializeTestWorkManager(
+        RuntimeEnvironment.getApplication(), Configuration.Builder().setExecutor(SynchronousExecutor()).build()
+    )
+}
+
+/** Registers and logs in a new account through the app's repository, as the login screen leaves it. */
+fun logInNewAccount() = runBlocking {
+    val koin = GlobalContext.get()
+    val email = "user-${UUID.randomUUID()}@example.com"
+    koin.get<AuthRepository>().register(email, "secret12")
+    koin.get<AuthRepository>().login(email, "secret12")
+    koin.get<UserPreferences>().setLoggedIn(true)
 }
 
 /**

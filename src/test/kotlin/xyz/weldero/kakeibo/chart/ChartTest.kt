@@ -1,9 +1,6 @@
 package xyz.weldero.kakeibo.chart
 
 import androidx.lifecycle.viewModelScope
-import androidx.work.Configuration
-import androidx.work.testing.SynchronousExecutor
-import androidx.work.testing.WorkManagerTestInitHelper
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -16,12 +13,10 @@ import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import xyz.weldero.kakeibo.ScreenDriver
 import xyz.weldero.kakeibo.data.database.ExpenseDao
 import xyz.weldero.kakeibo.data.database.ExpenseEntity
 import xyz.weldero.kakeibo.data.preferences.UserPreferences
-import xyz.weldero.kakeibo.data.repository.AuthRepository
 import xyz.weldero.kakeibo.domain.expense.ExpenseCategory
 import xyz.weldero.kakeibo.domain.expense.ExpenseCategory.FOOD_DRINKS
 import xyz.weldero.kakeibo.domain.expense.ExpenseCategory.HEALTH
@@ -29,9 +24,11 @@ import xyz.weldero.kakeibo.domain.expense.ExpenseCategory.TRANSPORT
 import xyz.weldero.kakeibo.domain.model.CategoryWiseExpense
 import xyz.weldero.kakeibo.domain.model.ExpenseSyncStatus
 import xyz.weldero.kakeibo.eventually
+import xyz.weldero.kakeibo.logInNewAccount
 import xyz.weldero.kakeibo.ui.chart.ChartViewModel
 import xyz.weldero.kakeibo.ui.chart.TimePeriod
 import xyz.weldero.kakeibo.ui.chart.TimeUiState
+import xyz.weldero.kakeibo.useTestWorkManager
 import java.time.LocalDate
 import java.time.YearMonth
 import java.util.UUID
@@ -41,10 +38,7 @@ class ChartTest {
     private val koin get() = GlobalContext.get()
 
     @Before fun setUp() {
-        WorkManagerTestInitHelper.initializeTestWorkManager(
-            RuntimeEnvironment.getApplication(),
-            Configuration.Builder().setExecutor(SynchronousExecutor()).build()
-        )
+        useTestWorkManager()
         runBlocking { koin.get<UserPreferences>().clearAllPreferences() }
     }
 
@@ -86,12 +80,7 @@ class ChartTest {
 
     /** A tap on a legend row of the chart opens home showing that category's expenses alone. */
     @Test fun legendClickOpensHomeFilteredToItsCategory() {
-        runBlocking {
-            val email = "chart-${UUID.randomUUID()}@example.com"
-            koin.get<AuthRepository>().register(email, "secret12")
-            koin.get<AuthRepository>().login(email, "secret12")
-            koin.get<UserPreferences>().setLoggedIn(true)
-        }
+        logInNewAccount()
         store(Triple(FOOD_DRINKS, 100, LocalDate.now()), Triple(TRANSPORT, 40, LocalDate.now()))
         val screen = ScreenDriver.launch().also { this.screen = it }
         screen.waitFor("TRANSPORT")

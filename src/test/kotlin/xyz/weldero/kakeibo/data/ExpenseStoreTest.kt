@@ -1,8 +1,5 @@
 package xyz.weldero.kakeibo.data
 
-import androidx.work.Configuration
-import androidx.work.testing.SynchronousExecutor
-import androidx.work.testing.WorkManagerTestInitHelper
 import java.time.LocalDate
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -16,7 +13,6 @@ import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import xyz.weldero.kakeibo.data.database.ExpenseDao
 import xyz.weldero.kakeibo.data.database.ExpenseEntity
 import xyz.weldero.kakeibo.data.preferences.UserPreferences
@@ -25,6 +21,7 @@ import xyz.weldero.kakeibo.domain.expense.ExpenseCategory
 import xyz.weldero.kakeibo.domain.model.ExpenseSyncStatus
 import xyz.weldero.kakeibo.domain.model.ViewMode
 import xyz.weldero.kakeibo.ui.chart.TimePeriod
+import xyz.weldero.kakeibo.useTestWorkManager
 
 /**
  * The storage rules the sync pass and the reminder rest on, through Koin's Room database and
@@ -38,10 +35,7 @@ class ExpenseStoreTest {
 
     /** Saving and deleting queue a sync pass; the test WorkManager keeps it from running. */
     @Before fun setUp() {
-        WorkManagerTestInitHelper.initializeTestWorkManager(
-            RuntimeEnvironment.getApplication(),
-            Configuration.Builder().setExecutor(SynchronousExecutor()).build()
-        )
+        useTestWorkManager()
     }
 
     @After fun tearDown() { stopKoin() }

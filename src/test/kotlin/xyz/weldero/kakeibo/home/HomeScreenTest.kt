@@ -1,8 +1,5 @@
 package xyz.weldero.kakeibo.home
 
-import androidx.work.Configuration
-import androidx.work.testing.SynchronousExecutor
-import androidx.work.testing.WorkManagerTestInitHelper
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertFalse
@@ -12,15 +9,14 @@ import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import xyz.weldero.kakeibo.ScreenDriver
 import xyz.weldero.kakeibo.data.database.ExpenseEntity
 import xyz.weldero.kakeibo.data.preferences.UserPreferences
-import xyz.weldero.kakeibo.data.repository.AuthRepository
 import xyz.weldero.kakeibo.data.repository.ExpenseRepository
 import xyz.weldero.kakeibo.domain.expense.ExpenseCategory
+import xyz.weldero.kakeibo.logInNewAccount
+import xyz.weldero.kakeibo.useTestWorkManager
 import java.time.LocalDate
-import java.util.UUID
 
 /** The home screen from MainActivity, logged in with a fresh account. */
 @RunWith(RobolectricTestRunner::class)
@@ -29,17 +25,11 @@ class HomeScreenTest {
     private lateinit var screen: ScreenDriver
 
     @Before fun setUp() {
-        WorkManagerTestInitHelper.initializeTestWorkManager(
-            RuntimeEnvironment.getApplication(),
-            Configuration.Builder().setExecutor(SynchronousExecutor()).build()
-        )
+        useTestWorkManager()
         val koin = GlobalContext.get()
+        runBlocking { koin.get<UserPreferences>().clearAllPreferences() }
+        logInNewAccount()
         runBlocking {
-            koin.get<UserPreferences>().clearAllPreferences()
-            val email = "home-${UUID.randomUUID()}@example.com"
-            koin.get<AuthRepository>().register(email, "secret12")
-            koin.get<AuthRepository>().login(email, "secret12")
-            koin.get<UserPreferences>().setLoggedIn(true)
             mapOf("Alpha" to today, "Bravo" to today.minusDays(1), "Charlie" to today.minusMonths(1),
                 "Delta" to today.minusYears(1)).forEach { (name, date) ->
                 koin.get<ExpenseRepository>().addExpense(

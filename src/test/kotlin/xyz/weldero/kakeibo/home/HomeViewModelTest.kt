@@ -1,9 +1,6 @@
 package xyz.weldero.kakeibo.home
 
 import androidx.lifecycle.viewModelScope
-import androidx.work.Configuration
-import androidx.work.testing.SynchronousExecutor
-import androidx.work.testing.WorkManagerTestInitHelper
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -16,7 +13,6 @@ import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import xyz.weldero.kakeibo.data.database.ExpenseEntity
 import xyz.weldero.kakeibo.data.preferences.UserPreferences
 import xyz.weldero.kakeibo.data.repository.ExpenseRepository
@@ -29,6 +25,7 @@ import xyz.weldero.kakeibo.domain.model.ViewMode
 import xyz.weldero.kakeibo.eventually
 import xyz.weldero.kakeibo.ui.expense.home.HomeEvent
 import xyz.weldero.kakeibo.ui.expense.home.HomeViewModel
+import xyz.weldero.kakeibo.useTestWorkManager
 import java.time.LocalDate
 import java.time.YearMonth
 import java.time.format.DateTimeFormatter
@@ -39,10 +36,7 @@ class HomeViewModelTest {
     private val march = YearMonth.of(2024, 3)
 
     @Before fun setUp() {
-        WorkManagerTestInitHelper.initializeTestWorkManager(
-            RuntimeEnvironment.getApplication(),
-            Configuration.Builder().setExecutor(SynchronousExecutor()).build()
-        )
+        useTestWorkManager()
         runBlocking {
             koin.get<UserPreferences>().clearAllPreferences()
             // PENDING, so the real-time pass (no cloud copy here) keeps the rows.

@@ -4,9 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import androidx.lifecycle.viewModelScope
-import androidx.work.Configuration
-import androidx.work.testing.SynchronousExecutor
-import androidx.work.testing.WorkManagerTestInitHelper
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -27,15 +24,16 @@ import xyz.weldero.kakeibo.ScreenDriver
 import xyz.weldero.kakeibo.data.database.ExpenseDao
 import xyz.weldero.kakeibo.data.database.ExpenseEntity
 import xyz.weldero.kakeibo.data.preferences.UserPreferences
-import xyz.weldero.kakeibo.data.repository.AuthRepository
 import xyz.weldero.kakeibo.domain.expense.ExpenseCategory
 import xyz.weldero.kakeibo.eventually
+import xyz.weldero.kakeibo.logInNewAccount
 import xyz.weldero.kakeibo.ui.expense.add.AddExpenseViewModel
 import xyz.weldero.kakeibo.ui.session.SessionState
 import xyz.weldero.kakeibo.ui.session.SessionViewModel
 import xyz.weldero.kakeibo.ui.settings.ProfileViewModel
 import xyz.weldero.kakeibo.ui.settings.SettingsScreenEvent
 import xyz.weldero.kakeibo.ui.settings.SettingsViewModel
+import xyz.weldero.kakeibo.useTestWorkManager
 import java.io.File
 import java.util.UUID
 
@@ -97,14 +95,6 @@ class SettingsTest {
         eventually("switch on after restart") { next.uiState.value.isNotificationEnabled }
     }
 
-    /** Logs a fresh account in, as the login screen leaves it. */
-    private fun logIn() = runBlocking {
-        val email = "settings-${UUID.randomUUID()}@example.com"
-        koin.get<AuthRepository>().register(email, "secret12")
-        koin.get<AuthRepository>().login(email, "secret12")
-        prefs.setLoggedIn(true)
-    }
-
     /** Presses [button] and hands the document launcher it starts [file], as the system picker would. */
     private fun ScreenDriver.pick(button: String, file: File) {
         click(button)
@@ -124,10 +114,8 @@ class SettingsTest {
     @Test @Config(qualifiers = "w411dp-h891dp")
     fun exportAndImportFromSettings() {
         // Sync needs a network, which the test WorkManager never reports, so it leaves the rows be.
-        WorkManagerTestInitHelper.initializeTestWorkManager(
-            RuntimeEnvironment.getApplication(), Configuration.Builder().setExecutor(SynchronousExecutor()).build()
-        )
-        logIn()
+        useTestWorkManager()
+        logInNewAccount()
         runBlocking { dao.insertExpense(row("a", "stored")) }
         val screen = ScreenDriver.launch().also { this.screen = it }
         screen.click("Settings")
@@ -158,7 +146,7 @@ class SettingsTest {
 
     /** Logging out this device from the list ends the session here with "Logged out". */
     @Test fun logoutThisDeviceEndsTheSession() {
-        logIn()
+        logInNewAccount()
         val session = koin.get<SessionViewModel>()
         session.viewModelScope.launch { session.sessionState.collect {} }
         eventually("logged in") { session.sessionState.value == SessionState.LoggedIn }

@@ -2,10 +2,8 @@ package xyz.weldero.kakeibo.worker
 
 import android.Manifest
 import android.app.NotificationManager
-import androidx.work.Configuration
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
-import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.TestListenableWorkerBuilder
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.google.firebase.auth.FirebaseAuth
@@ -40,6 +38,7 @@ import xyz.weldero.kakeibo.domain.model.ExpenseSyncStatus.PENDING
 import xyz.weldero.kakeibo.domain.model.ExpenseSyncStatus.SYNCED
 import xyz.weldero.kakeibo.eventually
 import xyz.weldero.kakeibo.ui.sync.SyncScheduler
+import xyz.weldero.kakeibo.useTestWorkManager
 
 /** Cloud sync (the pass and the real-time listener) and the daily reminder, signed in as a new user. */
 @RunWith(RobolectricTestRunner::class)
@@ -53,7 +52,7 @@ class SyncAndReminderTest {
     private lateinit var uid: String
 
     @Before fun setUp() {
-        WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+        useTestWorkManager()
         FirebaseAuth.getInstance().createUserWithEmailAndPassword("data-${UUID.randomUUID()}@example.com", "secret12")
         uid = FirebaseAuth.getInstance().currentUser!!.uid
     }
