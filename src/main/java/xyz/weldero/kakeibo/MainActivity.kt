@@ -48,14 +48,12 @@ class MainActivity : ComponentActivity() {
 
         lifecycleScope.launch {
             // Reads only the first emitted device id; a null or empty id skips the last-seen
-            // update.
+            // update. A device whose document is gone fails the update; its watch logs it out.
             userPreferences.getCurrentDeviceId().first()?.takeIf { it.isNotEmpty() }?.let { deviceId ->
-                firestoreService.updateDeviceLastSeen(deviceId)
+                runCatching { firestoreService.updateDeviceLastSeen(deviceId) }
             }
-        }
 
-        // Launched on its own so cleanup does not wait for the device update.
-        lifecycleScope.launch {
+            // Cleanup waits for the device update, so this device's fresh lastSeen keeps it.
             firestoreService.deleteOldDevices()
         }
 

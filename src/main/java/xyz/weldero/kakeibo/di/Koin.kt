@@ -100,7 +100,7 @@ val appModule = module {
     //Single instance of [SettingsRepository]
     single<SettingsRepository> {
         // This uses the same ExpenseDao singleton as the expense and chart repositories.
-        SettingsRepositoryImplementation(get<UserPreferences>(), get<ExpenseDao>(), get<Context>())
+        SettingsRepositoryImplementation(get<UserPreferences>(), get<ExpenseDao>(), get<Context>(), get<AppDatabase>())
     }
 
     //Single instance of [RealtimeSyncManager]

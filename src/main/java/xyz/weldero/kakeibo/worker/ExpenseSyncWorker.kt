@@ -86,8 +86,9 @@ class ExpenseSyncWorker(context: Context, workerParams: WorkerParameters) : Coro
                         val syncedExpense = expense.copy(syncState = ExpenseSyncStatus.SYNCED.id)
                         docRef.set(syncedExpense).await()
                         // This runs only after the cloud write succeeds. If that write throws, the
-                        // row stays pending and is pushed on the next run.
-                        expenseDao.updateSyncState(expense.id, ExpenseSyncStatus.SYNCED.id)
+                        // row stays pending and is pushed on the next run; so does a row edited
+                        // since it was read here.
+                        expenseDao.updateSyncStateIfUnchanged(expense.id, expense.modifiedAt, ExpenseSyncStatus.SYNCED.id)
                     }
                 }
             }

@@ -2,9 +2,11 @@ package xyz.weldero.kakeibo.auth
 
 import androidx.lifecycle.viewModelScope
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.firestore.FirebaseFirestore
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.tasks.await
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -102,16 +104,27 @@ class AuthTest {
         assertFalse(runBlocking { prefs.isLoggedIn().first() })
     }
 
-    /** The reset bumps the account's session version and deactivates all its devices. */
+    /**
+     * Anyone may have the reset mail sent; only the signed-in owner's request bumps the account's
+     * session version and deactivates all its devices.
+     */
     @Test fun forgotPasswordSendsResetAndLogsOutDevices() {
         val email = newEmail()
         runBlocking { repo.register(email, password); repo.login(email, password) }
+        FirebaseAuth.getInstance().signOut()
         val vm = koin.get<AuthViewModel>()
         val events = vm.events()
         vm.onEmailChange(email)
         vm.forgetPassword()
         eventually("snackbar") { events.isNotEmpty() }
-        assertEquals(AuthEvent.ShowAuthSnackBar("Email Sent. Check your inbox"), events.single())
+        runBlocking {
+            repo.login(email, password)
+            assertEquals(1L, firestore.getUserDetails()!!.sessionVersion)
+            assertEquals(1, firestore.getActiveDevices().size)
+        }
+        vm.forgetPassword()
+        eventually("second snackbar") { events.size == 2 }
+        assertEquals(List(2) { AuthEvent.ShowAuthSnackBar("Email Sent. Check your inbox") }, events)
         runBlocking {
             assertEquals(2L, firestore.getUserDetails()!!.sessionVersion)
             assertTrue(firestore.getActiveDevices().isEmpty())
@@ -134,6 +147,32 @@ class AuthTest {
         logIn(email)
         runBlocking { repo.resetPassword(email) }
         session.awaitForcedLogout("Logged out: A password reset was requested.")
+    }
+
+    /**
+     * A start after a week away renews this device's lastSeen before old devices are cleaned up,
+     * so it stays; a device whose document is gone starts, and is logged out with its message.
+     */
+    @Test fun startRenewsThisDeviceBeforeCleanup() {
+        val deviceId = logIn(newEmail())
+        val device = FirebaseFirestore.getInstance().collection("users")
+            .document(FirebaseAuth.getInstance().currentUser!!.uid).collection("devices").document(deviceId)
+        val weekAgo = System.currentTimeMillis() - 8L * 24 * 60 * 60 * 1000
+        runBlocking { device.update("lastSeen", weekAgo).await() }
+        screen = ScreenDriver.launch().apply { waitFor("Add Expense") }
+        eventually("last seen renewed") { runBlocking { firestore.getActiveDevices() }.single().lastSeen > weekAgo }
+
+        screen!!.close()
+        runBlocking { device.delete().await() }
+        // On a device an uncaught exception ends the app; here the main thread's group only prints it.
+        val crashes = mutableListOf<Throwable>()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes += e }
+        try {
+            screen = ScreenDriver.launch().apply { waitFor("Logged out") }
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(null)
+        }
+        assertEquals(emptyList<Throwable>(), crashes)
     }
 
     /** The first failing check wins; register writes every field's result and an edit clears that field's error. */

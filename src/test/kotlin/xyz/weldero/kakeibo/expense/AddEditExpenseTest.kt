@@ -1,5 +1,12 @@
 package xyz.weldero.kakeibo.expense
 
+import android.database.sqlite.SQLiteFullException
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.getOrNull
 import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -13,18 +20,24 @@ import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import xyz.weldero.kakeibo.ScreenDriver
 import xyz.weldero.kakeibo.data.database.ExpenseEntity
 import xyz.weldero.kakeibo.data.preferences.UserPreferences
 import xyz.weldero.kakeibo.data.repository.ExpenseRepository
 import xyz.weldero.kakeibo.domain.expense.ExpenseCategory
 import xyz.weldero.kakeibo.domain.model.ExpenseSyncStatus
 import xyz.weldero.kakeibo.eventually
+import xyz.weldero.kakeibo.logInNewAccount
 import xyz.weldero.kakeibo.ui.expense.add.AddExpenseEvent
 import xyz.weldero.kakeibo.ui.expense.add.AddExpenseViewModel
 import xyz.weldero.kakeibo.ui.expense.components.CalculatorState
 import xyz.weldero.kakeibo.ui.expense.components.handleKeyPress
 import xyz.weldero.kakeibo.ui.expense.edit.EditExpenseEvent
 import xyz.weldero.kakeibo.ui.expense.edit.EditExpenseViewModel
+import xyz.weldero.kakeibo.useTestWorkManager
 import java.math.BigDecimal
 import java.time.LocalDate
 import java.util.UUID
@@ -94,6 +107,55 @@ class AddEditExpenseTest {
         assertEquals(ExpenseCategory.PETS.id, updated.categoryID)
         assertEquals(300L, updated.amount)
         assertEquals(ExpenseSyncStatus.EDITED.id, updated.syncState)
+    }
+
+    /** A save the store refuses keeps the add and edit forms open, with nothing announced as saved. */
+    @Test fun failedSaveStaysOnTheForm() {
+        val seeded = seed("Groceries", 300, ExpenseCategory.FOOD_DRINKS)
+        val failing = object : ExpenseRepository by repo {
+            override suspend fun addExpense(expense: ExpenseEntity) = throw SQLiteFullException()
+            override suspend fun updateExpense(expense: ExpenseEntity) = throw SQLiteFullException()
+        }
+        val add = AddExpenseViewModel(failing, koin.get())
+        val edit = EditExpenseViewModel(failing)
+        val events = mutableListOf<Any>()
+        add.viewModelScope.launch { add.uiEvent.collect { events += it } }
+        edit.viewModelScope.launch { edit.uiEvent.collect { events += it } }
+        edit.loadExpenseById(seeded.id)
+        eventually("loaded") { edit.uiState.value.id == seeded.id && !edit.uiState.value.isLoading }
+
+        add.onSuggestionClick("Tea", ExpenseCategory.FOOD_DRINKS, 40)
+        add.onSaveClick()
+        edit.onCategorySelected(ExpenseCategory.PETS)
+        edit.onUpdateClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(emptyList<Any>(), events)
+        assertFalse(add.uiState.value.isSaving || edit.uiState.value.isSaving)
+        assertEquals("Tea" to ExpenseCategory.PETS, add.uiState.value.description to edit.uiState.value.category)
+    }
+
+    /** The description field draws its (black) cursor once it has focus. */
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE) @Config(qualifiers = "w411dp-h891dp")
+    fun descriptionShowsItsCursorWhenFocused() {
+        useTestWorkManager()
+        logInNewAccount()
+        val screen = ScreenDriver.launch()
+        try {
+            screen.click("Add Expense")
+            screen.waitFor("Description")
+            val decor = screen.activity.window.decorView.apply { dispatchWindowFocusChanged(true) }
+            val field = screen.nodes().first { it.config.getOrNull(SemanticsActions.SetText) != null }
+            field.config[SemanticsActions.RequestFocus].action!!.invoke()
+            screen.idle(100)
+            val shot = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888).also { decor.draw(Canvas(it)) }
+            val box = field.boundsInWindow
+            val dark = (box.left.toInt() until box.right.toInt()).sumOf { x ->
+                (box.top.toInt() until box.bottom.toInt()).count { y -> Color.luminance(shot.getPixel(x, y)) < 0.05f }
+            }
+            assertTrue("cursor pixels: $dark", dark > 0)
+        } finally {
+            screen.close()
+        }
     }
 
     @Test fun keypadRules() {

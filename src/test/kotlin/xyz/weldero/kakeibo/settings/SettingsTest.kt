@@ -2,6 +2,7 @@ package xyz.weldero.kakeibo.settings
 
 import android.app.Activity
 import android.content.Intent
+import android.database.sqlite.SQLiteFullException
 import android.net.Uri
 import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.launch
@@ -11,6 +12,7 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,6 +26,7 @@ import xyz.weldero.kakeibo.ScreenDriver
 import xyz.weldero.kakeibo.data.database.ExpenseDao
 import xyz.weldero.kakeibo.data.database.ExpenseEntity
 import xyz.weldero.kakeibo.data.preferences.UserPreferences
+import xyz.weldero.kakeibo.data.repository.SettingsRepositoryImplementation
 import xyz.weldero.kakeibo.domain.expense.ExpenseCategory
 import xyz.weldero.kakeibo.eventually
 import xyz.weldero.kakeibo.logInNewAccount
@@ -142,6 +145,31 @@ class SettingsTest {
         screen.pick("Import", file("Name,Amount\nTea,3\n"))
         screen.waitFor("Not a valid export file")
         assertFalse(screen.has("Import Data"))
+    }
+
+    /** Replace All deletes and inserts in one transaction: an insert that fails keeps the stored rows. */
+    @Test fun failedReplaceKeepsStoredRows() {
+        runBlocking { dao.insertExpense(row("a")) }
+        val failing = object : ExpenseDao by dao {
+            override suspend fun importWithReplace(expenses: List<ExpenseEntity>): List<Long> = throw SQLiteFullException()
+        }
+        val repo = SettingsRepositoryImplementation(prefs, failing, RuntimeEnvironment.getApplication(), koin.get())
+        assertThrows(SQLiteFullException::class.java) { runBlocking { repo.importWithReplace(listOf(row("b"))) } }
+        assertEquals(listOf("a"), stored().map { it.id })
+    }
+
+    /** With no app to open web links, the full privacy policy link leaves the policy screen in place. */
+    @Test @Config(qualifiers = "w411dp-h2400dp")
+    fun privacyLinkWithoutBrowserStays() {
+        logInNewAccount()
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
+        val screen = ScreenDriver.launch().also { this.screen = it }
+        screen.click("Settings")
+        screen.waitFor("Privacy Policy")
+        screen.click("Privacy Policy")
+        screen.waitFor("View Full Privacy Policy")
+        screen.click("View Full Privacy Policy")
+        assertTrue(screen.has("Your privacy matters."))
     }
 
     /** Logging out this device from the list ends the session here with "Logged out". */

@@ -34,6 +34,7 @@ import xyz.weldero.kakeibo.data.preferences.UserPreferences
 import xyz.weldero.kakeibo.data.repository.ExpenseRepository
 import xyz.weldero.kakeibo.domain.model.ExpenseSyncStatus
 import xyz.weldero.kakeibo.domain.model.ExpenseSyncStatus.DELETED
+import xyz.weldero.kakeibo.domain.model.ExpenseSyncStatus.EDITED
 import xyz.weldero.kakeibo.domain.model.ExpenseSyncStatus.PENDING
 import xyz.weldero.kakeibo.domain.model.ExpenseSyncStatus.SYNCED
 import xyz.weldero.kakeibo.eventually
@@ -95,6 +96,18 @@ class SyncAndReminderTest {
 
         assertEquals(mapOf("new" to SYNCED.id, "young" to DELETED.id), cloudRows().mapValues { it.value.syncState })
         assertEquals(mapOf("new" to SYNCED.id, "young" to DELETED.id), localRows().mapValues { it.value.syncState })
+    }
+
+    /** A row edited while its earlier version goes up stays EDITED, so the next pass sends the edit. */
+    @Test fun editDuringUploadStaysPending() {
+        runBlocking { repo.addExpense(row("a", PENDING)) }
+        val edited = row("a", EDITED, modifiedAt = now + 1, amount = 300)
+        val listener = cloud.document("a").addSnapshotListener { snapshot, _ ->
+            if (snapshot?.exists() == true && localRows().getValue("a").amount == 100L) local(edited)
+        }
+        syncPass()
+        listener.remove()
+        assertEquals(edited, localRows().getValue("a"))
     }
 
     /** Rows from other devices reach the shown list; newer ones win; synced rows gone remotely go, unsent ones stay. */

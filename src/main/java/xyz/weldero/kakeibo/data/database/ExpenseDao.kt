@@ -46,6 +46,13 @@ interface ExpenseDao {
     @Query("UPDATE expenses SET syncState = :syncState WHERE id = :id")
     suspend fun updateSyncState(id: String, syncState: Int)
 
+    /**
+     * Changes only the row as it was read: one edited meanwhile has a newer modifiedAt and keeps
+     * its state.
+     */
+    @Query("UPDATE expenses SET syncState = :syncState WHERE id = :id AND modifiedAt = :modifiedAt")
+    suspend fun updateSyncStateIfUnchanged(id: String, modifiedAt: Long, syncState: Int)
+
     @Query("UPDATE expenses SET syncState = :state, modifiedAt = :timestamp WHERE id = :id")
     suspend fun updateSyncStateWithTimestamp(id: String, state: Int, timestamp: Long)
 

@@ -119,12 +119,13 @@ class FirestoreService {
     }
 
     /**
-     * The user is found by email, not by the signed-in account. Every failure is caught and
-     * logged, so callers never see an exception.
+     * The user is found by email and must be the signed-in account: a reset mail may be asked for
+     * any email, but only its owner's own request ends the other sessions. Every failure is caught
+     * and logged, so callers never see an exception.
      */
     suspend fun suspendSessionAfterPasswordReset(email: String) {
         try {
-            val uid = getUidByEmail(email) ?: return
+            val uid = getUidByEmail(email)?.takeIf { it == auth.currentUser?.uid } ?: return
             
             // 1. Atomically increment session version
             db.document(uid)

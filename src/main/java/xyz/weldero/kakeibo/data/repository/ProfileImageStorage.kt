@@ -24,11 +24,12 @@ object ProfileImageStorage {
                 "profile_${System.currentTimeMillis()}.jpg"
             )
 
+            // With no stream there is no copy, so no path is returned either.
             context.contentResolver.openInputStream(sourceUri)?.use { inputStream ->
                 FileOutputStream(destinationFile).use { outputStream ->
                     inputStream.copyTo(outputStream)
                 }
-            }
+            } ?: return null
 
             destinationFile.absolutePath
         } catch (e: Exception) {

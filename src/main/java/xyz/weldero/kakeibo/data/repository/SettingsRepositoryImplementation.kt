@@ -1,6 +1,8 @@
 package xyz.weldero.kakeibo.data.repository
 
 import android.content.Context
+import androidx.room.withTransaction
+import xyz.weldero.kakeibo.data.database.AppDatabase
 import xyz.weldero.kakeibo.data.database.ExpenseDao
 import xyz.weldero.kakeibo.data.database.ExpenseEntity
 import xyz.weldero.kakeibo.data.preferences.UserPreferences
@@ -10,7 +12,8 @@ import xyz.weldero.kakeibo.ui.sync.SyncScheduler
 class SettingsRepositoryImplementation(
     private val userPreferences: UserPreferences,
     private val expenseDao: ExpenseDao,
-    private val context: Context
+    private val context: Context,
+    private val database: AppDatabase
 ) : SettingsRepository {
 
     override suspend fun importWithIgnore(expense: List<ExpenseEntity>): Int {
@@ -27,13 +30,15 @@ class SettingsRepositoryImplementation(
     }
 
     override suspend fun importWithReplace(expense: List<ExpenseEntity>): Int {
-        // All existing expenses are deleted before the insert, so the result counts only imported
-        // rows.
-        expenseDao.deleteAllExpense()
         val markedAsPending = expense.map {
             it.copy(syncState = ExpenseSyncStatus.PENDING.id)
         }
-        val result = expenseDao.importWithReplace(markedAsPending)
+        // All existing expenses are deleted before the insert, so the result counts only imported
+        // rows. Both run in one transaction, so a failed insert leaves the old expenses in place.
+        val result = database.withTransaction {
+            expenseDao.deleteAllExpense()
+            expenseDao.importWithReplace(markedAsPending)
+        }
         SyncScheduler.schedule(context)
         return result.count { it != -1L }
     }

@@ -2,10 +2,12 @@ package xyz.weldero.kakeibo.domain.model
 
 import java.time.LocalDate
 
+import kotlinx.serialization.Contextual
 import kotlinx.serialization.Serializable
 
 /**
- * Serializable for kotlinx.serialization; description is the only nullable field.
+ * Serializable for kotlinx.serialization; description is the only nullable field. LocalDate has no
+ * built-in serializer, so the date takes the one the serializers module provides.
  */
 @Serializable
 data class ExpenseUiDM(
@@ -13,7 +15,7 @@ data class ExpenseUiDM(
     val amount: Long,
     val categoryID: Int,
     val description: String?,
-    val expenseDate: LocalDate,
+    @Contextual val expenseDate: LocalDate,
     val createdAt: Long,
     val modifiedAt: Long
 )

@@ -120,10 +120,11 @@ fun RootNavigation(
 
     // Deep links target the add-expense screen, which exists only in the logged-in graph. The link
     // is therefore handled only once that graph is in place. The effect reruns every time the
-    // state becomes LoggedIn, each time with the activity's intent.
+    // state becomes LoggedIn; a handled link is cleared from the intent so it opens only once.
     LaunchedEffect(sessionState) {
         if (sessionState == SessionState.LoggedIn) {
             navController.handleDeepLink(deepLinkIntent)
+            deepLinkIntent.data = null
         }
     }
 
@@ -612,12 +613,16 @@ fun NavGraphBuilder.mainNavigation(
                 PrivacyPolicyScreen(
                     innerPadding,
                     onOpenFullPrivacyPolicy = remember(context) { {
-                        context.startActivity(
-                            Intent(
-                                Intent.ACTION_VIEW,
-                                Uri.parse("https://docs.example/kakeibo/privacy.html")
+                        // runCatching absorbs the failure when no activity can handle the view
+                        // intent, as for the license link.
+                        runCatching {
+                            context.startActivity(
+                                Intent(
+                                    Intent.ACTION_VIEW,
+                                    Uri.parse("https://docs.example/kakeibo/privacy.html")
+                                )
                             )
-                        )
+                        }
                     } },
                     onBackClicked = remember(navController) { {
                         navController.popBackStack()

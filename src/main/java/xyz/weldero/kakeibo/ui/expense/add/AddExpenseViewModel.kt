@@ -142,14 +142,14 @@ class AddExpenseViewModel(
             try {
                 repository.addExpense(expense)
                 println("Expense added")
+                // Emits only once addExpense returned; a failed save keeps the form for another try.
+                // With no replay, an emit while nothing collects uiEvent is dropped; otherwise it
+                // suspends until each collector takes it.
+                _uiEvent.emit(AddExpenseEvent.NavigateBack("${currentState.description} Added !!!"))
             } catch (e: Exception) {
                 println("Save failed: ${e.message ?: "Unknown error"}")
             } finally {
                 _uiState.update { it.copy(isSaving = false) }
-                // Emits whether or not addExpense threw, so the screen always gets NavigateBack.
-                // With no replay, an emit while nothing collects uiEvent is dropped; otherwise it
-                // suspends until each collector takes it.
-                _uiEvent.emit(AddExpenseEvent.NavigateBack("${currentState.description} Added !!!"))
             }
         }
     }

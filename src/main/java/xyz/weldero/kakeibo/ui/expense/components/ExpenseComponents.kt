@@ -35,6 +35,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.platform.LocalFocusManager
@@ -146,7 +147,7 @@ fun DescriptionRow(
 					BasicTextField(
 						value = description,
 						onValueChange = onDescriptionChange,
-						modifier = Modifier.fillMaxWidth(),
+						modifier = Modifier.fillMaxWidth().onFocusChanged { isFocused.value = it.isFocused },
 						textStyle = textStyle,
 						keyboardOptions = keyboardOptions,
 						keyboardActions = keyboardActions,

@@ -141,16 +141,17 @@ class EditExpenseViewModel(
             try {
                 repository.updateExpense(entity)
                 println("Expense updated")
-            } catch (e: Exception) {
-                println("Update failed: ${e.message ?: "Unknown error"}")
-            } finally {
-                _uiState.update { it.copy(isSaving = false) }
 
+                // Only a stored update goes back; a failed one keeps the form for another try.
                 _uiEvent.emit(
                     EditExpenseEvent.NavigateBack(
                         message = "${state.description} Updated !!!"
                     )
                 )
+            } catch (e: Exception) {
+                println("Update failed: ${e.message ?: "Unknown error"}")
+            } finally {
+                _uiState.update { it.copy(isSaving = false) }
             }
         }
     }
