@@ -117,11 +117,15 @@ class ScreenDriver(val activity: Activity, private val controller: ActivityContr
         idle()
     }
 
+    /** The activity's window as drawn now (needs NATIVE graphics for real pixels). */
+    fun bitmap(): Bitmap {
+        val decor = activity.window.decorView
+        return Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888).also { decor.draw(Canvas(it)) }
+    }
+
     /** Writes a PNG of the activity's window to [file]. */
     fun screenshot(file: File): File {
-        val decor = activity.window.decorView
-        val bmp = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
-        decor.draw(Canvas(bmp))
+        val bmp = bitmap()
         file.parentFile?.mkdirs()
         file.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
         return file

@@ -1,8 +1,6 @@
 package xyz.weldero.kakeibo.expense
 
 import android.database.sqlite.SQLiteFullException
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.graphics.Color
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
@@ -143,11 +141,11 @@ class AddEditExpenseTest {
         try {
             screen.click("Add Expense")
             screen.waitFor("Description")
-            val decor = screen.activity.window.decorView.apply { dispatchWindowFocusChanged(true) }
+            screen.activity.window.decorView.dispatchWindowFocusChanged(true)
             val field = screen.nodes().first { it.config.getOrNull(SemanticsActions.SetText) != null }
             field.config[SemanticsActions.RequestFocus].action!!.invoke()
             screen.idle(100)
-            val shot = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888).also { decor.draw(Canvas(it)) }
+            val shot = screen.bitmap()
             val box = field.boundsInWindow
             val dark = (box.left.toInt() until box.right.toInt()).sumOf { x ->
                 (box.top.toInt() until box.bottom.toInt()).count { y -> Color.luminance(shot.getPixel(x, y)) < 0.05f }
