@@ -26,71 +26,71 @@ internal object ComposableSingletonsHomeScreen {
    * The chevron pairs step back and forward by day, month and year. The fixed white tint needs a
    * dark or coloured background to stay visible.
    */
-  internal val `lambda$-523130463`: @Composable () -> Unit = { 
+  internal val previousDayIcon: @Composable () -> Unit = { 
     Icon(imageVector = Icons.Default.ChevronLeft, contentDescription = "Previous day", tint = Color.White)
   }
 
-  internal val `lambda$1462367178`: @Composable () -> Unit = { 
+  internal val nextDayIcon: @Composable () -> Unit = { 
     Icon(imageVector = Icons.Default.ChevronRight, contentDescription = "Next day", tint = Color.White)
   }
 
-  internal val `lambda$30342533`: @Composable () -> Unit = { 
+  internal val previousMonthIcon: @Composable () -> Unit = { 
     Icon(imageVector = Icons.Default.ChevronLeft, contentDescription = "Previous month", tint = Color.White)
   }
 
-  internal val `lambda$-1630159378`: @Composable () -> Unit = { 
+  internal val nextMonthIcon: @Composable () -> Unit = { 
     Icon(imageVector = Icons.Default.ChevronRight, contentDescription = "Next month", tint = Color.White)
   }
 
-  internal val `lambda$1803452954`: @Composable () -> Unit = { 
+  internal val previousYearIcon: @Composable () -> Unit = { 
     Icon(imageVector = Icons.Default.ChevronLeft, contentDescription = "Previous year", tint = Color.White)
   }
 
-  internal val `lambda$-2063108655`: @Composable () -> Unit = { 
+  internal val nextYearIcon: @Composable () -> Unit = { 
     Icon(imageVector = Icons.Default.ChevronRight, contentDescription = "Next year", tint = Color.White)
   }
 
   /**
    * Half alpha dims the row's edit and delete icons.
    */
-  internal val `lambda$-404738101`: @Composable () -> Unit = { 
+  internal val editIcon: @Composable () -> Unit = { 
     Icon(imageVector = Icons.Default.Edit, contentDescription = "Edit expense", tint = Color.Blue.copy(alpha = 0.5f))
   }
 
-  internal val `lambda$-645305022`: @Composable () -> Unit = { 
+  internal val deleteIcon: @Composable () -> Unit = { 
     Icon(imageVector = Icons.Default.Delete, contentDescription = "Delete expense", tint = Color.Red.copy(alpha = 0.5f))
   }
 
   /**
    * The LazyItemScope receiver means this only fits a lazy list item slot.
    */
-  internal val `lambda$-584885379`: @Composable LazyItemScope.() -> Unit = { 
+  internal val dateHeaderSkeletonItem: @Composable LazyItemScope.() -> Unit = { 
     DateHeaderSkeleton()
   }
 
   /**
    * The RowScope receiver fits content slots such as Material 3 button labels.
    */
-  internal val `lambda$2007615573`: @Composable RowScope.() -> Unit = { 
+  internal val deleteLabel: @Composable RowScope.() -> Unit = { 
     Text(text = "Delete")
   }
 
-  internal val `lambda$1085860198`: @Composable RowScope.() -> Unit = { 
+  internal val cancelLabel: @Composable RowScope.() -> Unit = { 
     Text(text = "Cancel")
   }
 
   /**
    * The theme error colour follows the colour scheme, unlike the fixed red row icon.
    */
-  internal val `lambda$1787667042`: @Composable () -> Unit = { 
+  internal val deleteDialogIcon: @Composable () -> Unit = { 
     Icon(imageVector = Icons.Default.Delete, contentDescription = "Delete Confirm Box", tint = MaterialTheme.colorScheme.error)
   }
 
-  internal val `lambda$1353703361`: @Composable () -> Unit = { 
+  internal val deleteDialogTitle: @Composable () -> Unit = { 
     Text(text = "Delete Expense", fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.titleLarge)
   }
 
-  internal val `lambda$919739680`: @Composable () -> Unit = { 
+  internal val deleteDialogText: @Composable () -> Unit = { 
     Text(text = "Are you sure you want to delete this expense?", color = MaterialTheme.colorScheme.onSurfaceVariant, textAlign = TextAlign.Start, style = MaterialTheme.typography.bodyMedium)
   }
 }

@@ -120,7 +120,7 @@ fun ExpenseScreen(padding: PaddingValues, viewModel: HomeViewModel, onEdit: (Str
             verticalArrangement = Arrangement.spacedBy(4.dp)
         ) {
             if (state.isLoading) {
-                repeat(5) { item(content = ComposableSingletonsHomeScreen.`lambda$-584885379`) }
+                repeat(5) { item(content = ComposableSingletonsHomeScreen.dateHeaderSkeletonItem) }
             } else {
                 state.dayGroups.forEach { group ->
                     item(key = "group_${group.date}") { DayGroupHeader(group, numberFormat) }
@@ -160,7 +160,7 @@ fun ExpenseScreen(padding: PaddingValues, viewModel: HomeViewModel, onEdit: (Str
                 }) { Text("OK") }
             },
             dismissButton = {
-                TextButton(onClick = closePicker, content = ComposableSingletonsHomeScreen.`lambda$1085860198`)
+                TextButton(onClick = closePicker, content = ComposableSingletonsHomeScreen.cancelLabel)
             }
         ) {
             DatePicker(state = pickerState)
@@ -176,18 +176,18 @@ fun ExpenseScreen(padding: PaddingValues, viewModel: HomeViewModel, onEdit: (Str
                         pendingDeleteId = null
                         viewModel.deleteExpense(id)
                     },
-                    content = ComposableSingletonsHomeScreen.`lambda$2007615573`
+                    content = ComposableSingletonsHomeScreen.deleteLabel
                 )
             },
             dismissButton = {
                 TextButton(
                     onClick = { pendingDeleteId = null },
-                    content = ComposableSingletonsHomeScreen.`lambda$1085860198`
+                    content = ComposableSingletonsHomeScreen.cancelLabel
                 )
             },
-            icon = ComposableSingletonsHomeScreen.`lambda$1787667042`,
-            title = ComposableSingletonsHomeScreen.`lambda$1353703361`,
-            text = ComposableSingletonsHomeScreen.`lambda$919739680`
+            icon = ComposableSingletonsHomeScreen.deleteDialogIcon,
+            title = ComposableSingletonsHomeScreen.deleteDialogTitle,
+            text = ComposableSingletonsHomeScreen.deleteDialogText
         )
     }
 }
@@ -199,11 +199,11 @@ fun ExpenseScreen(padding: PaddingValues, viewModel: HomeViewModel, onEdit: (Str
 private fun PeriodBar(state: ExpenseHomeState, viewModel: HomeViewModel, onLabelClick: () -> Unit) {
     val (label, icons) = when (state.viewMode) {
         ViewMode.DAILY -> state.selectedDate.format(DateTimeFormatter.ofPattern("dd-MMM-yyyy")) to
-            (ComposableSingletonsHomeScreen.`lambda$-523130463` to ComposableSingletonsHomeScreen.`lambda$1462367178`)
+            (ComposableSingletonsHomeScreen.previousDayIcon to ComposableSingletonsHomeScreen.nextDayIcon)
         ViewMode.MONTHLY -> state.selectedMonth.format(DateTimeFormatter.ofPattern("MMMM yyyy")) to
-            (ComposableSingletonsHomeScreen.`lambda$30342533` to ComposableSingletonsHomeScreen.`lambda$-1630159378`)
+            (ComposableSingletonsHomeScreen.previousMonthIcon to ComposableSingletonsHomeScreen.nextMonthIcon)
         ViewMode.YEARLY -> state.selectedYear.toString() to
-            (ComposableSingletonsHomeScreen.`lambda$1803452954` to ComposableSingletonsHomeScreen.`lambda$-2063108655`)
+            (ComposableSingletonsHomeScreen.previousYearIcon to ComposableSingletonsHomeScreen.nextYearIcon)
     }
     val step = { forward: Boolean ->
         val by = if (forward) 1L else -1L
@@ -275,8 +275,8 @@ private fun ExpenseRow(
                 Text(text = category.displayName, maxLines = 1, overflow = TextOverflow.Ellipsis)
             }
             Text(text = "₹ ${numberFormat.format(expense.amount)}", fontWeight = FontWeight.Bold)
-            IconButton(onClick = onEdit, content = ComposableSingletonsHomeScreen.`lambda$-404738101`)
-            IconButton(onClick = onDelete, content = ComposableSingletonsHomeScreen.`lambda$-645305022`)
+            IconButton(onClick = onEdit, content = ComposableSingletonsHomeScreen.editIcon)
+            IconButton(onClick = onDelete, content = ComposableSingletonsHomeScreen.deleteIcon)
         }
     }
 }
