@@ -16,22 +16,22 @@ internal object ComposableSingletonsSettingScreenKt {
   /**
    * The RowScope receiver lets these fill Row-based content slots.
    */
-  internal val lambda65420102: @Composable (RowScope.() -> Unit) = @Composable { Text("Merge") }
+  internal val mergeLabel: @Composable (RowScope.() -> Unit) = @Composable { Text("Merge") }
 
-  internal val lambda1028640008: @Composable (RowScope.() -> Unit) = @Composable { Text("Replace All") }
+  internal val replaceAllLabel: @Composable (RowScope.() -> Unit) = @Composable { Text("Replace All") }
 
-  internal val lambda1030886893: @Composable (() -> Unit) = @Composable { Text("Import Data") }
+  internal val importDialogTitle: @Composable (() -> Unit) = @Composable { Text("Import Data") }
 
-  internal val lambda634986802: @Composable (() -> Unit) = @Composable { Text("Choose how to import the data.") }
+  internal val importDialogText: @Composable (() -> Unit) = @Composable { Text("Choose how to import the data.") }
 
-  internal val lambda898035506: @Composable (RowScope.() -> Unit) = @Composable { Text("Import") }
+  internal val importLabel: @Composable (RowScope.() -> Unit) = @Composable { Text("Import") }
 
-  internal val lambda500251376: @Composable (RowScope.() -> Unit) = @Composable { Text("Export") }
+  internal val exportLabel: @Composable (RowScope.() -> Unit) = @Composable { Text("Export") }
 
   /**
    * The tint is read from the current theme during composition, so it follows theme changes.
    */
-  internal val lambda819874723: @Composable (() -> Unit) = @Composable {
+  internal val logoutDeviceIcon: @Composable (() -> Unit) = @Composable {
     Icon(
       imageVector = Icons.AutoMirrored.Filled.Logout,
       contentDescription = "Logout device",

@@ -197,12 +197,12 @@ fun SettingScreen(
                         Button(
                             onClick = { importLauncher.launch(arrayOf("text/*")) },
                             modifier = Modifier.weight(1f),
-                            content = ComposableSingletonsSettingScreenKt.lambda898035506
+                            content = ComposableSingletonsSettingScreenKt.importLabel
                         )
                         Button(
                             onClick = settingsViewModel::generateCSVToExport,
                             modifier = Modifier.weight(1f),
-                            content = ComposableSingletonsSettingScreenKt.lambda500251376
+                            content = ComposableSingletonsSettingScreenKt.exportLabel
                         )
                     }
                 }
@@ -223,7 +223,7 @@ fun SettingScreen(
                             }
                             IconButton(
                                 onClick = { settingsViewModel.logoutDevice(device.id) },
-                                content = ComposableSingletonsSettingScreenKt.lambda819874723
+                                content = ComposableSingletonsSettingScreenKt.logoutDeviceIcon
                             )
                         }
                     }
@@ -263,7 +263,7 @@ fun SettingScreen(
                         settingsViewModel.importExpense(importState.parsedExpenses, ImportMode.MERGE)
                         settingsViewModel.updateShowImportMode(false)
                     },
-                    content = ComposableSingletonsSettingScreenKt.lambda65420102
+                    content = ComposableSingletonsSettingScreenKt.mergeLabel
                 )
             },
             dismissButton = {
@@ -272,11 +272,11 @@ fun SettingScreen(
                         settingsViewModel.importExpense(importState.parsedExpenses, ImportMode.REPLACE)
                         settingsViewModel.updateShowImportMode(false)
                     },
-                    content = ComposableSingletonsSettingScreenKt.lambda1028640008
+                    content = ComposableSingletonsSettingScreenKt.replaceAllLabel
                 )
             },
-            title = ComposableSingletonsSettingScreenKt.lambda1030886893,
-            text = ComposableSingletonsSettingScreenKt.lambda634986802
+            title = ComposableSingletonsSettingScreenKt.importDialogTitle,
+            text = ComposableSingletonsSettingScreenKt.importDialogText
         )
     }
 }
