@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Shared content lambdas used by the license screen.
  */
-internal object ComposableSingletonsLicenseScreenKt {
+internal object ComposableSingletonsLicenseScreen {
   /** Body of the third-party credits card. */
   internal val creditsCardContent: @Composable ColumnScope.() -> Unit = {
     Column(modifier = Modifier.padding(16.dp), verticalArrangement =

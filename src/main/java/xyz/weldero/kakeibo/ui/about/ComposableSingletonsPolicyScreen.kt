@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Shared content lambdas used by the privacy policy screen.
  */
-internal object ComposableSingletonsPolicyScreenKt {
+internal object ComposableSingletonsPolicyScreen {
   /** Content of the button opening the full privacy policy. */
   internal val openPolicyButtonContent: @Composable RowScope.() -> Unit = {
     Text("Open Full Privacy Policy")

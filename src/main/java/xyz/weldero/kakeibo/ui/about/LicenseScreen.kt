@@ -85,7 +85,7 @@ fun AboutSectionHeader(
         Row(verticalAlignment = Alignment.CenterVertically) {
             IconButton(
                 onClick = onBackClicked,
-                content = ComposableSingletonsLicenseScreenKt.closeIconContent
+                content = ComposableSingletonsLicenseScreen.closeIconContent
             )
             Spacer(modifier = Modifier.width(8.dp))
             Text(
@@ -126,7 +126,7 @@ fun LicenseScreen(
                     modifier = Modifier.fillMaxWidth(),
                     shape = RoundedCornerShape(12.dp),
                     colors = CardDefaults.cardColors(containerColor = cardBackgroundColor),
-                    content = ComposableSingletonsLicenseScreenKt.creditsCardContent
+                    content = ComposableSingletonsLicenseScreen.creditsCardContent
                 )
             }
             items(attributionItems) { item ->
@@ -142,7 +142,7 @@ fun LicenseScreen(
                         contentColor = Color.White
                     ),
                     border = BorderStroke(1.dp, cardBackgroundColor.copy(alpha = 0.45f)),
-                    content = ComposableSingletonsLicenseScreenKt.openCreditsButtonContent
+                    content = ComposableSingletonsLicenseScreen.openCreditsButtonContent
                 )
             }
         }

@@ -197,12 +197,12 @@ fun SettingScreen(
                         Button(
                             onClick = { importLauncher.launch(arrayOf("text/*")) },
                             modifier = Modifier.weight(1f),
-                            content = ComposableSingletonsSettingScreenKt.importLabel
+                            content = ComposableSingletonsSettingScreen.importLabel
                         )
                         Button(
                             onClick = settingsViewModel::generateCSVToExport,
                             modifier = Modifier.weight(1f),
-                            content = ComposableSingletonsSettingScreenKt.exportLabel
+                            content = ComposableSingletonsSettingScreen.exportLabel
                         )
                     }
                 }
@@ -223,7 +223,7 @@ fun SettingScreen(
                             }
                             IconButton(
                                 onClick = { settingsViewModel.logoutDevice(device.id) },
-                                content = ComposableSingletonsSettingScreenKt.logoutDeviceIcon
+                                content = ComposableSingletonsSettingScreen.logoutDeviceIcon
                             )
                         }
                     }
@@ -263,7 +263,7 @@ fun SettingScreen(
                         settingsViewModel.importExpense(importState.parsedExpenses, ImportMode.MERGE)
                         settingsViewModel.updateShowImportMode(false)
                     },
-                    content = ComposableSingletonsSettingScreenKt.mergeLabel
+                    content = ComposableSingletonsSettingScreen.mergeLabel
                 )
             },
             dismissButton = {
@@ -272,11 +272,11 @@ fun SettingScreen(
                         settingsViewModel.importExpense(importState.parsedExpenses, ImportMode.REPLACE)
                         settingsViewModel.updateShowImportMode(false)
                     },
-                    content = ComposableSingletonsSettingScreenKt.replaceAllLabel
+                    content = ComposableSingletonsSettingScreen.replaceAllLabel
                 )
             },
-            title = ComposableSingletonsSettingScreenKt.importDialogTitle,
-            text = ComposableSingletonsSettingScreenKt.importDialogText
+            title = ComposableSingletonsSettingScreen.importDialogTitle,
+            text = ComposableSingletonsSettingScreen.importDialogText
         )
     }
 }

@@ -12,7 +12,7 @@ import androidx.compose.runtime.Composable
  * Each lambda captures nothing, so it is built once as a val and reused rather than recreated on
  * every composition.
  */
-internal object ComposableSingletonsSettingScreenKt {
+internal object ComposableSingletonsSettingScreen {
   /**
    * The RowScope receiver lets these fill Row-based content slots.
    */
