@@ -179,13 +179,6 @@ class AuthViewModel(private val repository: AuthRepository) : ViewModel() {
             )
         }
 
-        _uiState.update {
-            it.copy(
-                emailError = emailError,
-                passwordError = passwordError
-            )
-        }
-
         // If no errors, proceed with login
         if (emailError == null && passwordError == null) {
             viewModelScope.launch {

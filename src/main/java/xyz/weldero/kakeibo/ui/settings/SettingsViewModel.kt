@@ -11,7 +11,6 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.combine
-import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
@@ -34,7 +33,7 @@ class SettingsViewModel(
      * seconds after the last subscriber leaves.
      */
     val uiState: StateFlow<SettingsUiState> = combine(
-        userPreferences.defaultExpenseCategory.map { it },
+        userPreferences.defaultExpenseCategory,
         userPreferences.getCurrentDeviceId(),
         userPreferences.isNotificationEnabled(),
         ::SettingsUiState
@@ -83,7 +82,6 @@ class SettingsViewModel(
 
     fun logoutAllDevices() {
         viewModelScope.launch {
-            val currentDeviceId = uiState.value.currentDeviceId ?: ""
             Log.d("LOGOUT", "Logout All Devices Before")
             firestoreService.deactivateAllDevices()
             Log.d("LOGOUT", "Logout All Devices After")

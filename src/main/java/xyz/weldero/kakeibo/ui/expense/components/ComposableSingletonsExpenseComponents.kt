@@ -15,7 +15,7 @@ object ComposableSingletonsExpenseComponents {
      * click handler does nothing.
      */
     internal val currencyIconButton: @Composable () -> Unit = {
-        IconButton(onClick = @Suppress("UNUSED_ANONYMOUS_PARAMETER") {}, content = currencyIcon)
+        IconButton(onClick = {}, content = currencyIcon)
     }
 
     /**

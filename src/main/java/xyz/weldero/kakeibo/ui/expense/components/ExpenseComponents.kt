@@ -347,7 +347,6 @@ fun handleKeyPress(
 	onResult: (BigDecimal) -> Unit,
 ): CalculatorState {
 	var newExpression = state.expression
-	val newLastWasEqual = false
 
 	when (key) {
 		"AC" -> {
@@ -428,7 +427,7 @@ fun handleKeyPress(
 	return state.copy(
 		expression = newExpression,
 		result = resultValue,
-		lastWasEqual = newLastWasEqual,
+		lastWasEqual = false,
 	)
 }
 

@@ -69,8 +69,7 @@ class HomeViewModel(
 
         // 2. Update state
         _homeState.update { current ->
-            val updatedState = current.copy(viewMode = mode)
-            updatedState
+            current.copy(viewMode = mode)
         }
 
         // 3. Recompute groups
