@@ -7,7 +7,7 @@ import xyz.weldero.kakeibo.domain.model.ExpenseSyncStatus
 /**
  * Every parameter has a default, which gives the no-argument constructor Firestore needs to
  * deserialize documents. A document without a sync state came from the cloud, so it counts as
- * SYNCED. syncState stays the last parameter: UiStateToRoomState passes it by position.
+ * SYNCED.
  */
 @Entity(tableName = "expenses")
 data class ExpenseEntity(

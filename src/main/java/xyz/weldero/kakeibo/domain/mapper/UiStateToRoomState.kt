@@ -1,11 +1,11 @@
 package xyz.weldero.kakeibo.domain.mapper
 
 import xyz.weldero.kakeibo.data.database.ExpenseEntity
+import xyz.weldero.kakeibo.domain.model.ExpenseSyncStatus
 import xyz.weldero.kakeibo.domain.model.ExpenseUiDM
 
 /**
- * Reverses toExpenseUiDM through toEpochDay; the trailing positional 1 is the same for every
- * entity built here.
+ * Reverses toExpenseUiDM through toEpochDay; every entity built here is PENDING.
  */
 fun ExpenseUiDM.toExpenseEntity(): ExpenseEntity {
     return ExpenseEntity(
@@ -16,6 +16,6 @@ fun ExpenseUiDM.toExpenseEntity(): ExpenseEntity {
         expenseDate = this.expenseDate.toEpochDay(),
         createdAt = this.createdAt,
         modifiedAt = this.modifiedAt,
-        1,
+        syncState = ExpenseSyncStatus.PENDING.id,
     )
 }

@@ -437,7 +437,7 @@ fun ChartScreen(padding: PaddingValues, viewModel: ChartViewModel = koinViewMode
         Card(
             modifier = Modifier.fillMaxWidth(),
             colors = CardDefaults.cardColors(
-                containerColor = Color(0xFFFFFFFF).copy(alpha = 0.3f)
+                containerColor = Color.White.copy(alpha = 0.3f)
             )
         ) {
             Column(

@@ -302,7 +302,7 @@ fun ExpenseKeypadButton(
 	val containerColor = when {
 		// The "=" key is orange, distinguishing it
 		isEqual -> Color(0xFFFF9800)
-		isClear -> Color(0xFFFF0000).copy(alpha = 0.65f)
+		isClear -> Color.Red.copy(alpha = 0.65f)
 		isOp -> MaterialTheme.colorScheme.surface
 		else -> MaterialTheme.colorScheme.surface
 	}

@@ -80,7 +80,7 @@ fun ExpenseScreen(padding: PaddingValues, viewModel: HomeViewModel, onEdit: (Str
     ) {
         Card(
             modifier = Modifier.fillMaxWidth(),
-            colors = CardDefaults.cardColors(containerColor = Color(0xFFFFFFFF).copy(alpha = 0.3f))
+            colors = CardDefaults.cardColors(containerColor = Color.White.copy(alpha = 0.3f))
         ) {
             Column(
                 modifier = Modifier.padding(8.dp),
