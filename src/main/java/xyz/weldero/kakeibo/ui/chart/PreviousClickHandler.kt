@@ -4,9 +4,9 @@ package xyz.weldero.kakeibo.ui.chart
  * Click callback that only calls onPreviousClicked on the view model.
  */
 internal class PreviousClickHandler(
-    private val receiver: ChartViewModel
+    private val viewModel: ChartViewModel
 ) : () -> Unit {
     override fun invoke() {
-        receiver.onPreviousClicked()
+        viewModel.onPreviousClicked()
     }
 }

@@ -707,7 +707,7 @@ fun MainGraphScaffold(
 
     // The bottom bar is shown only on the three top-level routes. Add, edit, chart-detail and info
     // screens hide it.
-    val showTopBars = currentRoute in listOf(
+    val showBottomBar = currentRoute in listOf(
         Route.Home.route,
         Route.Chart.route,
         Route.Settings.route
@@ -715,7 +715,7 @@ fun MainGraphScaffold(
 
     Scaffold(
         bottomBar = {
-            if (showTopBars) {
+            if (showBottomBar) {
                 BottomNavigationBar(navController = navController)
             }
         },

@@ -98,7 +98,7 @@ class SessionViewModel(
             combine(
                 userPreferences.isLoggedIn(),
                 userPreferences.getCurrentDeviceId()
-            ) { a, b -> a to b }.distinctUntilChanged().collectLatest { (loggedIn, deviceId) ->
+            ) { loggedIn, deviceId -> loggedIn to deviceId }.distinctUntilChanged().collectLatest { (loggedIn, deviceId) ->
                 if (loggedIn && !deviceId.isNullOrEmpty()) {
                     // The version is watched from here, so it is the signed-in user's, and a change
                     // of either flow checks the device again with the latest of both.

@@ -96,7 +96,7 @@ fun SettingScreen(
                 settingsViewModel.parseCsv(csv.orEmpty())
             }.onSuccess { expenses ->
                 settingsViewModel.updateParsedExpense(expenses)
-                settingsViewModel.updateShowImportMode(true)
+                settingsViewModel.updateShowImportDialog(true)
             }.onFailure {
                 onShowMessage("Not a valid export file")
             }
@@ -256,12 +256,12 @@ fun SettingScreen(
 
     if (importState.showImportDialog) {
         AlertDialog(
-            onDismissRequest = { settingsViewModel.updateShowImportMode(false) },
+            onDismissRequest = { settingsViewModel.updateShowImportDialog(false) },
             confirmButton = {
                 TextButton(
                     onClick = {
                         settingsViewModel.importExpense(importState.parsedExpenses, ImportMode.MERGE)
-                        settingsViewModel.updateShowImportMode(false)
+                        settingsViewModel.updateShowImportDialog(false)
                     },
                     content = ComposableSingletonsSettingScreen.mergeLabel
                 )
@@ -270,7 +270,7 @@ fun SettingScreen(
                 TextButton(
                     onClick = {
                         settingsViewModel.importExpense(importState.parsedExpenses, ImportMode.REPLACE)
-                        settingsViewModel.updateShowImportMode(false)
+                        settingsViewModel.updateShowImportDialog(false)
                     },
                     content = ComposableSingletonsSettingScreen.replaceAllLabel
                 )

@@ -108,7 +108,7 @@ class SettingsViewModel(
         }
     }
 
-    fun updateShowImportMode(value: Boolean) =
+    fun updateShowImportDialog(value: Boolean) =
         _importState.update { state ->
             state.copy(showImportDialog = value)
         }

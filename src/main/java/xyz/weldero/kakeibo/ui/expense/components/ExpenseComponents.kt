@@ -221,7 +221,7 @@ fun AmountRow(
 				border = BorderStroke(1.dp, borderColor),
 				modifier = Modifier.height(composableMaxHeight),
 			) {
-				DollarIcon()
+				CurrencyIcon()
 			}
 			Surface(
 				shape = RoundedCornerShape(topEnd = 8.dp, bottomEnd = 8.dp),
@@ -242,11 +242,11 @@ fun AmountRow(
 }
 
 /**
- * Despite the name it shows the currency icon the singletons hold (a rupee); the button only marks
- * the amount as money, its click does nothing.
+ * The currency icon the singletons hold (a rupee); the button only marks the amount as money, its
+ * click does nothing.
  */
 @Composable
-fun DollarIcon() {
+fun CurrencyIcon() {
 	ComposableSingletonsExpenseComponents.currencyIconButton()
 }
 

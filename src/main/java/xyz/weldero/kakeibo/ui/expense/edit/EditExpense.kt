@@ -50,7 +50,7 @@ fun EditExpense(
 ) {
     val context = LocalContext.current
     val uiState by editViewModel.uiState.collectAsStateWithLifecycle()
-    val fonts = MaterialTheme.typography.bodyLarge.copy(fontSize = 18.sp, fontWeight = FontWeight.Medium)
+    val amountStyle = MaterialTheme.typography.bodyLarge.copy(fontSize = 18.sp, fontWeight = FontWeight.Medium)
 
     // Keyed on expenseId, so the expense reloads whenever a different id is passed in, not on
     // every recomposition.
@@ -113,7 +113,7 @@ fun EditExpense(
 
                     AmountRow(
                         state = uiState.calculatorState,
-                        textStyle = fonts,
+                        textStyle = amountStyle,
                         error = uiState.amountError,
                     )
                 }
@@ -158,13 +158,13 @@ fun EditExpense(
     }
 }
 
-private fun openDatePicker(context: Context, model: EditExpenseViewModel) {
+private fun openDatePicker(context: Context, viewModel: EditExpenseViewModel) {
     // The dialog always opens on today's device date, not on the date already in uiState.
     val calendar = Calendar.getInstance()
     DatePickerDialog(
         context, { _, year, month, day ->
             val picked = LocalDate.of(year, month + 1, day)
-            model.onDateChange(picked)
+            viewModel.onDateChange(picked)
         }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH)
     ).show()
 }

@@ -155,15 +155,15 @@ class HomeViewModel(
     private fun regroup(filterMode: FilterModeToRegroupData = FilterModeToRegroupData.HOME) {
         // Reads one snapshot of the state, so every caller must write its own change to _homeState
         // before calling this.
-        val list = _homeState.value
-        val query = list.searchQuery
+        val state = _homeState.value
+        val query = state.searchQuery
             .lowercase()
             .trim()
 
-        val baseFiltered = when (list.viewMode) {
-            ViewMode.DAILY -> filterByExactDate(list.allExpenses, list.selectedDate)
-            ViewMode.MONTHLY -> filterMonth(list.allExpenses, list.selectedMonth)
-            ViewMode.YEARLY -> filterYear(list.allExpenses, list.selectedYear)
+        val baseFiltered = when (state.viewMode) {
+            ViewMode.DAILY -> filterByExactDate(state.allExpenses, state.selectedDate)
+            ViewMode.MONTHLY -> filterMonth(state.allExpenses, state.selectedMonth)
+            ViewMode.YEARLY -> filterYear(state.allExpenses, state.selectedYear)
         }
 
         // The query is lowercased and trimmed, and a blank query keeps every expense from the date
@@ -192,7 +192,7 @@ class HomeViewModel(
             }
 
         // In yearly mode, groups are months. In the other modes, groups are single days.
-        val grouped: List<DayGroupDM> = if (list.viewMode == ViewMode.YEARLY) {
+        val grouped: List<DayGroupDM> = if (state.viewMode == ViewMode.YEARLY) {
             groupExpensesMonthly(queryFiltered)
         } else {
             groupExpensesDaily(queryFiltered)
