@@ -18,7 +18,7 @@ import xyz.weldero.kakeibo.data.repository.SettingsRepository
 import xyz.weldero.kakeibo.domain.model.UserDM
 
 class ProfileViewModel(
-    private val fireStore: FirestoreService,
+    private val firestore: FirestoreService,
     private val userPreferences: UserPreferences,
     private val settingsRepository: SettingsRepository
 ) : ViewModel() {
@@ -69,7 +69,7 @@ class ProfileViewModel(
         viewModelScope.launch {
             // Errors are only printed, and no failure state reaches the UI.
             try {
-                val user = fireStore.getUserDetails()
+                val user = firestore.getUserDetails()
                 user?.let {
                     _userState.value = it
                 } ?: run {

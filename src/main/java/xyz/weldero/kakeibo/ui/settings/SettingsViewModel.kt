@@ -23,7 +23,7 @@ import xyz.weldero.kakeibo.domain.model.DeviceDM
 
 class SettingsViewModel(
     private val userPreferences: UserPreferences,
-    private val settingRepository: SettingsRepository,
+    private val settingsRepository: SettingsRepository,
     private val firestoreService: FirestoreService
 ) : ViewModel() {
 
@@ -173,7 +173,7 @@ class SettingsViewModel(
                 ImportMode.MERGE -> {
                     // The count comes from the repository and is the number of rows actually
                     // inserted, which can be less than the list size.
-                    val insertedCount = settingRepository.importWithIgnore(expenses)
+                    val insertedCount = settingsRepository.importWithIgnore(expenses)
                     _uiEvent.emit(
                         SettingsScreenEvent.ShowMessage("Imported $insertedCount Successfully")
                     )
@@ -183,7 +183,7 @@ class SettingsViewModel(
                 // set is the only one left afterwards.
                 ImportMode.REPLACE -> {
                     firestoreService.deleteAllExpensesFromFirestore()
-                    val count = settingRepository.importWithReplace(expenses)
+                    val count = settingsRepository.importWithReplace(expenses)
                     _uiEvent.emit(
                         SettingsScreenEvent.ShowMessage("All data replaced successfully ($count)")
                     )
@@ -194,7 +194,7 @@ class SettingsViewModel(
 
     fun generateCSVToExport() {
         viewModelScope.launch {
-            val allExpense = settingRepository.getExpenseForExport()
+            val allExpense = settingsRepository.getExpenseForExport()
             val csvBuilder = StringBuilder()
             //Header
             csvBuilder.appendLine("Id,Description,Amount,CategoryId,Date,CreatedAt,ModifiedAt,SyncState")

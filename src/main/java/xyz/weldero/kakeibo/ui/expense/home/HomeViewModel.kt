@@ -33,7 +33,7 @@ import xyz.weldero.kakeibo.worker.RealtimeSyncManager
  */
 class HomeViewModel(
     private val repository: ExpenseRepository,
-    private val userPreference: UserPreferences,
+    private val userPreferences: UserPreferences,
     private val realtimeSyncManager: RealtimeSyncManager
     ) : ViewModel() {
 
@@ -47,7 +47,7 @@ class HomeViewModel(
         //  Collect saved view mode
         viewModelScope.launch {
             // Regroups too, since the expenses may have arrived before the saved mode.
-            userPreference.timeFilterMode.collect { savedMode ->
+            userPreferences.timeFilterMode.collect { savedMode ->
                 _homeState.update { current ->
                     current.copy(viewMode = savedMode)
                 }
@@ -64,7 +64,7 @@ class HomeViewModel(
             // Saving the mode runs in the background. The state below is updated right away so
             // that regroup sees the new mode, and the stored mode flowing back through
             // timeFilterMode sets the same value again.
-            userPreference.setTimeFilterMode(mode)
+            userPreferences.setTimeFilterMode(mode)
         }
 
         // 2. Update state
