@@ -151,7 +151,7 @@ class AuthTest {
 
     /**
      * A start after a week away renews this device's lastSeen before old devices are cleaned up,
-     * so it stays; a device whose document is gone starts, and is logged out with its message.
+     * so it stays; a device whose document is gone starts, and is logged out.
      */
     @Test fun startRenewsThisDeviceBeforeCleanup() {
         val deviceId = logIn(newEmail())
@@ -168,7 +168,9 @@ class AuthTest {
         val crashes = mutableListOf<Throwable>()
         Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes += e }
         try {
-            screen = ScreenDriver.launch().apply { waitFor("Logged out") }
+            // The login form, not the message: the start's own account check may see the device
+            // watch's sign-out and end the session again, and then its message replaces "Logged out".
+            screen = ScreenDriver.launch().apply { waitFor("Forgot Password?") }
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(null)
         }
